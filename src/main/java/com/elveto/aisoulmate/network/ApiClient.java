@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elveto.aisoulmate.App;
+import com.elveto.aisoulmate.BuildConfig;
 import com.elveto.aisoulmate.util.BundledRoleMedia;
 import com.elveto.aisoulmate.util.BundledStickers;
 
@@ -26,9 +27,10 @@ import org.json.JSONObject;
 public class ApiClient {
 
     /**
-     * Every request path is appended to this base, and websocketUrl derives its host from it.
+     * Every request path is appended to this base, and websocketUrl derives its host from it. The
+     * system property "api.base.url" points it at another server, such as a local stand-in.
      */
-    private static final String BASE_URL = "https://app.companion.example";
+    private static final String BASE_URL = System.getProperty("api.base.url", BuildConfig.API_BASE_URL);
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static final OkHttpClient client;

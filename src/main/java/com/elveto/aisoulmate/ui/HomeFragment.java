@@ -51,13 +51,13 @@ public class HomeFragment extends Fragment {
         tvHomeEmpty = view.findViewById(R.id.tv_home_empty);
         ivAvatar = view.findViewById(R.id.iv_avatar);
         // Clicking the avatar switches tabs inside MainActivity; in any other host it opens
-        // ProfileActivity instead.
+        // ProfileDetailActivity instead.
         if (ivAvatar != null) {
             ivAvatar.setOnClickListener(v -> {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).switchToMe();
                 } else {
-                    startActivity(new Intent(getContext(), ProfileActivity.class));
+                    startActivity(new Intent(getContext(), ProfileDetailActivity.class));
                 }
             });
         }
