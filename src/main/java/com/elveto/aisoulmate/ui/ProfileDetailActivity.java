@@ -207,7 +207,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         int compare = compareVersions(currentAppVersion, latestServerVersion);
         String timeZone = data.optString("timeZone", "Asia/Shanghai");
 
-        tvSummaryTitle.setText(compare < 0 ? "发现新安装包" : "系统已同步");
+        tvSummaryTitle.setText(compare < 0 && compare != Integer.MIN_VALUE ? "发现新安装包" : "系统已同步");
         tvSummarySubtitle.setText("APP、后台、服务器时间统一使用北京时间");
 
         resetRows();
@@ -219,7 +219,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         addRow("安装包", apkSummary());
         addRow("更新说明", displayValue(latestDownloadNotice, "暂无更新说明"));
 
-        btnPrimaryAction.setText(compare < 0 ? "下载最新安装包" : "查看安装包");
+        btnPrimaryAction.setText(compare < 0 && compare != Integer.MIN_VALUE ? "下载最新安装包" : "查看安装包");
         btnPrimaryAction.setVisibility(View.VISIBLE);
         // The button is disabled and dimmed when downloads are closed. openUpdateActivity checks
         // the same flag again before starting anything.

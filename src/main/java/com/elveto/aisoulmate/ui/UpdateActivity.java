@@ -170,17 +170,17 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private String updateTitle(int versionCompare) {
+        if (versionCompare == Integer.MIN_VALUE) return "版本状态待确认";
         if (versionCompare < 0) return "发现新版本 " + displayVersion(latestVersion);
         if (versionCompare > 0) return "当前安装包比后台更新";
-        if (versionCompare == Integer.MIN_VALUE) return "版本状态待确认";
         return "当前已是最新版本";
     }
 
     private String updateStatus(int versionCompare) {
         if (!downloadEnabled) return "后台已暂时关闭 APK 下载";
+        if (versionCompare == Integer.MIN_VALUE) return "后台版本号为空或格式异常，请刷新或联系管理员";
         if (versionCompare < 0) return "建议下载最新安装包并完成安装";
         if (versionCompare > 0) return "后台版本低于当前安装包，请管理员检查下载配置";
-        if (versionCompare == Integer.MIN_VALUE) return "后台版本号为空或格式异常，请刷新或联系管理员";
         return "APP、后台和下载配置已同步";
     }
 
@@ -192,7 +192,7 @@ public class UpdateActivity extends AppCompatActivity {
         if (!sizeText.isEmpty()) {
             return "安装包：" + sizeText + " MB" + (updatedAt.isEmpty() ? "" : " · " + updatedAt) + (hashText.isEmpty() ? "" : " · SHA256 " + hashText);
         }
-        if (versionCompare < 0) return "发现新安装包";
+        if (versionCompare < 0 && versionCompare != Integer.MIN_VALUE) return "发现新安装包";
         return "准备下载";
     }
 
@@ -543,24 +543,24 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private String downloadButtonText(int versionCompare) {
+        if (versionCompare == Integer.MIN_VALUE) return "检查安装包";
         if (versionCompare < 0) return "下载并安装最新版本";
         if (versionCompare > 0) return "查看后台安装包";
-        if (versionCompare == Integer.MIN_VALUE) return "检查安装包";
         return "重新下载安装包";
     }
 
     private String downloadHintText(int versionCompare) {
         if (!downloadEnabled) return "后台已关闭下载，请稍后再试";
+        if (versionCompare == Integer.MIN_VALUE) return "请刷新确认后台版本和安装包状态";
         if (versionCompare < 0) return "建议在 Wi-Fi 环境下载，已接入七牛 CDN 加速，下载完成后会自动校验安装包";
         if (versionCompare > 0) return "本地版本高于后台配置，请管理员检查发布状态";
-        if (versionCompare == Integer.MIN_VALUE) return "请刷新确认后台版本和安装包状态";
         return "当前版本已同步，也可以从 CDN 重新下载安装包，下载后会自动校验完整性";
     }
 
     private String versionStatus(int versionCompare) {
+        if (versionCompare == Integer.MIN_VALUE) return "（未知）";
         if (versionCompare < 0) return "（可更新）";
         if (versionCompare > 0) return "（本地较新）";
-        if (versionCompare == Integer.MIN_VALUE) return "（未知）";
         return "（已同步）";
     }
 }
