@@ -1,5 +1,5 @@
 // Stand-in for the backend's media storage and generated files, which cannot be had: placeholder
-// PNG images, short WAV tones (reply voices, music) and the APK bytes the update screen downloads.
+// PNG images, short WAV tones (reply voices, music), silent MP3 tracks and the APK bytes the update screen downloads.
 package com.elveto.aisoulmate.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +74,20 @@ final class Media {
         return out;
     }
 
+    /** Silent MPEG-1 Layer III of the given length: 128 kbit/s 44.1 kHz mono frames with empty audio data. */
+    static byte[] mp3(int seconds) {
+        int frame = 417;
+        int frames = seconds * 44100 / 1152;
+        byte[] out = new byte[frames * frame];
+        for (int i = 0; i < frames; i++) {
+            out[i * frame] = (byte) 0xFF;
+            out[i * frame + 1] = (byte) 0xFB;
+            out[i * frame + 2] = (byte) 0x90;
+            out[i * frame + 3] = (byte) 0xC4;
+        }
+        return out;
+    }
+
     /** Deterministic bytes a little over 1 MiB, beginning like a zip file. */
     static byte[] apk() {
         byte[] data = new byte[1024 * 1024 + 200 * 1024];
@@ -123,6 +137,7 @@ final class Media {
         if (path.endsWith(".gif")) return "image/gif";
         if (path.endsWith(".mp4")) return "video/mp4";
         if (path.endsWith(".wav")) return "audio/wav";
+        if (path.endsWith(".mp3")) return "audio/mpeg";
         if (path.endsWith(".apk")) return "application/vnd.android.package-archive";
         return "image/jpeg";
     }

@@ -251,7 +251,7 @@ final class Store {
         v.put("isVip", isVip(u)).put("avatar", u.getString("avatarUrl"))
                 .put("consecutiveSignDays", currentStreak(u))
                 .put("totalMessages", u.getJSONObject("counters").optInt("messages"))
-                .put("customCharCount", u.getJSONObject("counters").optInt("charactersCreated"))
+                .put("customCharCount", characters.values().stream().filter(c -> c.optString("ownerId").equals(u.optString("id"))).count())
                 .put("achievements", unlockedAchievements(u)).put("title", title(u));
         return v;
     }
@@ -1149,8 +1149,9 @@ final class Store {
     }
 
     Object config() throws Exception {
-        return new JSONObject(seed.getJSONObject("config").toString()).put("serverTime", now())
-                .put("apk", new JSONObject().put("exists", true).put("sizeMb", String.format("%.2f", apk.length / 1048576.0))
+        JSONObject c = new JSONObject(seed.getJSONObject("config").toString()).put("serverTime", now());
+        // An "apk" set by a test (StubServer.setConfig) is served as set.
+        return c.has("apk") ? c : c.put("apk", new JSONObject().put("exists", true).put("sizeMb", String.format("%.2f", apk.length / 1048576.0))
                         .put("updatedAt", startedAt).put("sha256", apkSha256));
     }
 }

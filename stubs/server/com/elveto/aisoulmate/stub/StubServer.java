@@ -112,6 +112,17 @@ public final class StubServer {
         locked(() -> store.proactiveIdleSeconds = seconds);
     }
 
+    /** Sets a top-level key of GET /api/config (null removes it); returns the value it had. */
+    public Object setConfig(String key, Object value) {
+        return locked(() -> {
+            JSONObject config = store.seed.getJSONObject("config");
+            Object old = config.opt(key);
+            if (value == null) config.remove(key);
+            else config.put(key, value);
+            return old;
+        });
+    }
+
     /** What the payment service's notice does: the order is paid and its points or VIP days credited. */
     public void markOrderPaid(String orderId) {
         locked(() -> {
@@ -280,6 +291,7 @@ public final class StubServer {
         Matcher voice = VOICE.matcher(path);
         if (data == null && voice.matches()) data = Media.wav(Integer.parseInt(voice.group(1)), 320 + Math.abs(path.hashCode() % 160));
         if (data == null && path.startsWith("/music/") && path.endsWith(".wav")) data = Media.wav(6, 220 + Math.abs(path.hashCode() % 220));
+        if (data == null && path.startsWith("/uploads/music/") && path.endsWith(".mp3")) data = Media.mp3(3);
         if (data == null && path.startsWith("/media/")) data = Media.png(path);
         if (data == null) return error(404, "文件不存在");
         return new MockResponse().setHeader("Content-Type", Media.mimeOf(path)).setBody(new Buffer().write(data));

@@ -152,7 +152,7 @@ public class AiCallActivity extends AppCompatActivity {
                 ws.close(1000, null);
             }
             @Override public void onClosed(@NonNull WebSocket ws, int code, @NonNull String reason) {
-                mainHandler.post(() -> onCallEnded("通话已结束"));
+                mainHandler.post(() -> onCallEnded(ready ? "通话已结束" : "未接通"));
             }
             @Override public void onFailure(@NonNull WebSocket ws, @NonNull Throwable t, Response response) {
                 mainHandler.post(() -> onCallEnded(ready ? "通话已断开" : "连接失败"));

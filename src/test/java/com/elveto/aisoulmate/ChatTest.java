@@ -1,0 +1,314 @@
+package com.elveto.aisoulmate;
+
+import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elveto.aisoulmate.network.ApiClient;
+import com.elveto.aisoulmate.ui.ChatActivity;
+import com.elveto.aisoulmate.ui.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** J10 the chat screen, J17 the sound of a proactive message. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private String phone;
+    private ActivityController<MainActivity> main;
+    private ActivityController<ChatActivity> chat;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.server();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // Players opened on an asset's file descriptor (the message sounds) are named by the asset's offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        phone = AppTestSupport.newPhone();
+        AppTestSupport.signIn(phone, true);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        server().setProactiveIdleSeconds(600);
+    }
+
+    /** Taps the first recommended role on Home and opens the chat it starts, as the system would. */
+    private ChatActivity openChatFromHome() {
+        MainActivity m = main.get();
+        RecyclerView roles = m.findViewById(R.id.rv_characters);
+        idleUntil(() -> roles.getAdapter() != null && roles.getAdapter().getItemCount() > 0);
+        layout(m.getWindow().getDecorView());
+        roles.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the card's press animation
+        idleUntil(() -> shadowOf(m).peekNextStartedActivity() != null);
+        main.pause();
+        chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(m).getNextStartedActivity()).setup();
+        idleUntil(() -> count() > 0);
+        return chat.get();
+    }
+
+    /** The back button: the chat finishes and Home comes back. */
+    private void closeChat() {
+        chat.get().findViewById(R.id.btn_back).performClick();
+        assertTrue(chat.get().isFinishing());
+        chat.pause();
+        main.resume();
+        chat.stop().destroy();
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    private int count() {
+        RecyclerView rv = chat.get().findViewById(R.id.rv_messages);
+        return rv.getAdapter().getItemCount();
+    }
+
+    /** Message row at position (negative: from the end), bound by the chat's own adapter. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private View row(int position) {
+        RecyclerView rv = chat.get().findViewById(R.id.rv_messages);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        int at = position < 0 ? adapter.getItemCount() + position : position;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(at));
+        adapter.bindViewHolder(holder, at);
+        return holder.itemView;
+    }
+
+    private static boolean shown(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void send(String words) {
+        int before = count();
+        ((EditText) chat.get().findViewById(R.id.et_message)).setText(words);
+        chat.get().findViewById(R.id.btn_send).performClick();
+        assertEquals(before + 1, count());
+    }
+
+    private boolean typing() {
+        return chat.get().findViewById(R.id.typing_indicator).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void chatFromHomeRepliesAndKeepsItsHistory() {
+        openChatFromHome();
+        assertEquals("星灵", ((TextView) chat.get().findViewById(R.id.tv_char_name)).getText().toString());
+        assertTrue(shown(row(0), R.id.tv_ai_content)); // the role's greeting
+
+        send("今天好累");
+        assertTrue(typing());
+        assertEquals("发送中", text(row(-1), R.id.tv_user_status));
+        idleUntil(() -> !typing());
+        assertEquals(3, count());
+        assertEquals("今天好累", text(row(1), R.id.tv_user_content));
+        assertEquals("已读", text(row(1), R.id.tv_user_status));
+        assertTrue(text(row(2), R.id.tv_ai_content).contains("今天好累"));
+        String reply = text(row(2), R.id.tv_ai_content);
+        Intent opened = chat.get().getIntent();
+        closeChat();
+
+        chat = Robolectric.buildActivity(ChatActivity.class, opened).setup();
+        idleUntil(() -> count() == 3);
+        assertEquals("今天好累", text(row(1), R.id.tv_user_content));
+        assertEquals(reply, text(row(2), R.id.tv_ai_content));
+    }
+
+    @Test
+    public void everyRowKindAndTheRefusalWhenPointsRunOut() throws Exception {
+        openChatFromHome();
+        ChatActivity screen = chat.get();
+
+        // A sticker is answered with a sticker.
+        screen.findViewById(R.id.btn_sticker).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        findAll(panel.getWindow().getDecorView(), ImageView.class).get(0).performClick();
+        assertFalse(panel.isShowing());
+        idleUntil(() -> count() == 3 && !typing());
+        assertEquals("[表情]", text(row(1), R.id.tv_user_content));
+        assertTrue(shown(row(2), R.id.iv_ai_sticker));
+        assertFalse(shown(row(2), R.id.tv_ai_content));
+
+        // The voice switch makes the reply a voice message, charged 2 + 5 points.
+        screen.findViewById(R.id.btn_voice).performClick();
+        assertEquals("语音回复已开启", ((TextView) screen.findViewById(R.id.tv_voice_status)).getText().toString());
+        int points = server().points(phone);
+        send("你喜欢下雨天吗");
+        idleUntil(() -> count() == 5 && !typing());
+        assertEquals(points - 7, server().points(phone));
+        View voice = row(4);
+        assertTrue(shown(voice, R.id.tv_ai_voice));
+        assertTrue(text(voice, R.id.tv_ai_voice).startsWith("▶ 语音 "));
+        voice.findViewById(R.id.tv_ai_voice).performClick();
+        assertTrue(text(row(4), R.id.tv_ai_voice).startsWith("■ 播放中"));
+        ShadowMediaPlayer voicePlayer = players.get(players.size() - 1);
+        idleUntil(() -> voicePlayer.getState() == ShadowMediaPlayer.State.STARTED);
+
+        // The quick reply asking for a red packet is answered with a transfer.
+        LinearLayout chips = screen.findViewById(R.id.ll_quick_replies);
+        View redPacket = null;
+        for (TextView chip : findAll(chips, TextView.class)) {
+            if (chip.getText().toString().equals("给我发个红包吧")) redPacket = chip;
+        }
+        redPacket.performClick();
+        idleUntil(() -> count() == 8 && !typing());
+        View transfer = row(7);
+        assertTrue(shown(transfer, R.id.ll_ai_transfer));
+        assertEquals("红包", text(transfer, R.id.tv_ai_transfer_title));
+        assertEquals("¥5.20", text(transfer, R.id.tv_ai_transfer_amount));
+
+        // A gift sent to the role elsewhere shows as a system notice when the chat comes back.
+        String characterId = screen.getIntent().getStringExtra("character_id");
+        call("/api/gifts/purchase", new JSONObject().put("giftId", "g_rose"));
+        call("/api/gifts/send", new JSONObject().put("giftId", "g_rose").put("characterId", characterId));
+        chat.pause().resume();
+        idleUntil(() -> count() == 9);
+        assertTrue(shown(row(8), R.id.tv_system_msg));
+        assertTrue(text(row(8), R.id.tv_system_msg).contains("玫瑰"));
+
+        // Too few points: the server's refusal is shown and the message is marked failed.
+        server().setPoints(phone, 1);
+        send("还在吗");
+        idleUntil(() -> !typing());
+        assertEquals("积分不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals("发送失败", text(row(-1), R.id.tv_user_status));
+        assertEquals(10, count());
+    }
+
+    @Test
+    public void proactiveMessageSoundsOnlyOutsideTheChat() throws Exception {
+        App.getInstance().setMessageSoundId("warm");
+        long warm = App.getInstance().getAssets().openFd("message_sounds/msg_warm.wav").getStartOffset();
+        server().setProactiveIdleSeconds(1);
+
+        openChatFromHome();
+        send("今天好累");
+        idleUntil(() -> !typing());
+        closeChat();
+
+        // The first poll that finds a proactive message only records it.
+        idleUntil(ChatTest::proactiveWaiting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        idleUntil(ChatTest::nextPollScheduled);
+        assertEquals(0, messageSounds(warm));
+
+        // While the chat is open, nothing sounds; the proactive message shows in it.
+        openChatFromHome();
+        assertTrue(text(row(-1), R.id.tv_ai_content).contains("今天好累"));
+        send("我回来啦");
+        idleUntil(() -> !typing());
+        idleUntil(ChatTest::proactiveWaiting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(0, messageSounds(warm));
+
+        // Back outside the chat, the next poll finds the new message and plays the chosen sound.
+        closeChat();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        idleUntil(() -> messageSounds(warm) == 1);
+    }
+
+    private int messageSounds(long assetOffset) {
+        int n = 0;
+        for (ShadowMediaPlayer p : players) {
+            if (p.getDataSource() != null && p.getDataSource().equals(DataSource.toDataSource("fd@" + assetOffset))) n++;
+        }
+        return n;
+    }
+
+    /** The latest word of the user's (only) session is a proactive one, as the server tells it. */
+    private static boolean proactiveWaiting() {
+        JSONArray[] sessions = new JSONArray[1];
+        ApiClient.get("/api/sessions", new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String body) {
+                try {
+                    sessions[0] = new JSONArray(body);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        idleUntil(() -> sessions[0] != null);
+        return sessions[0].optJSONObject(0).optBoolean("latestIsProactive");
+    }
+
+    /** App schedules its next poll 20 s out once a poll's reply has been handled. */
+    private static boolean nextPollScheduled() {
+        return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 19_000;
+    }
+
+    private static void call(String path, JSONObject body) {
+        boolean[] done = new boolean[1];
+        ApiClient.post(path, body, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String error) {
+                throw new AssertionError(path + ": " + error);
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    private static com.elveto.aisoulmate.stub.StubServer server() {
+        return AppTestSupport.server();
+    }
+
+    private static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+}
