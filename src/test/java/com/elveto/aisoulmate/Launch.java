@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (mvn -q test -Dtest=Launch): starts the server stand-in, launches the
+ * The start command (see README): starts the server stand-in, launches the
  * manifest's launcher activity, follows each activity it starts, prints the texts shown and
  * writes a PNG of the last screen to target/screenshots/launch.png. Not matched by the default
  * test run.
