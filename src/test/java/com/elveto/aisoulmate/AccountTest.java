@@ -1,10 +1,16 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.directCall;
 import static com.elveto.aisoulmate.AppTestSupport.follow;
+import static com.elveto.aisoulmate.AppTestSupport.fromSettings;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
 import static com.elveto.aisoulmate.AppTestSupport.newPhone;
+import static com.elveto.aisoulmate.AppTestSupport.nextStarted;
+import static com.elveto.aisoulmate.AppTestSupport.routeFromSplash;
 import static com.elveto.aisoulmate.AppTestSupport.server;
 import static com.elveto.aisoulmate.AppTestSupport.signIn;
+import static com.elveto.aisoulmate.AppTestSupport.text;
+import static com.elveto.aisoulmate.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,27 +18,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elveto.aisoulmate.ui.ChangePasswordActivity;
 import com.elveto.aisoulmate.ui.ForgotPasswordActivity;
 import com.elveto.aisoulmate.ui.GenderSelectActivity;
 import com.elveto.aisoulmate.ui.LoginActivity;
 import com.elveto.aisoulmate.ui.MainActivity;
-import com.elveto.aisoulmate.ui.SplashActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
-import java.time.Duration;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 register, J3 log in, J4 forgot password, J5 gender choice, J29 change password, and their input rules. */
@@ -126,7 +117,7 @@ public class AccountTest {
     public void genderChoiceIsStoredAndSkipAlsoOpensMain() throws Exception {
         String phone = newPhone();
         signIn(phone, false);
-        GenderSelectActivity gender = (GenderSelectActivity) fromSplash();
+        GenderSelectActivity gender = (GenderSelectActivity) routeFromSplash();
         click(gender, R.id.btn_female);
         assertEquals(MainActivity.class.getName(), started(gender));
         assertEquals("female", server().user(phone).getString("gender"));
@@ -147,11 +138,7 @@ public class AccountTest {
         String phone = newPhone();
         signIn(phone, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_me);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.menu_settings).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "修改密码");
-        ChangePasswordActivity change = follow(main);
+        ChangePasswordActivity change = fromSettings(main, "修改密码");
 
         type(change, R.id.et_old_password, "wrong99");
         type(change, R.id.et_new_password, "newpass1");
@@ -237,14 +224,8 @@ public class AccountTest {
 
     // ---------- steps ----------
 
-    private static Activity fromSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return follow(splash);
-    }
-
     private static LoginActivity openLogin() {
-        return (LoginActivity) fromSplash();
+        return (LoginActivity) routeFromSplash();
     }
 
     /** Taps "get code" for the phone; returns the code once the countdown shows on the button. */
@@ -258,9 +239,7 @@ public class AccountTest {
 
     /** Class name of the screen the activity starts, once it does. */
     private static String started(Activity from) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next.getComponent().getClassName();
+        return nextStarted(from).getComponent().getClassName();
     }
 
     private static String toastOf(Runnable action) {
@@ -270,45 +249,12 @@ public class AccountTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the nearest clickable parent of the text view showing exactly this text. */
-    static void clickText(View root, String shown) {
-        View v = find(root, shown);
-        if (v == null) throw new AssertionError("no view shows " + shown);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String shown) {
-        if (v instanceof TextView && shown.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View hit = find(g.getChildAt(i), shown);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     /** A direct call to the stand-in, for setup and for checking which password it accepts. */
     private static int call(String method, String path, JSONObject body, String token) throws Exception {
-        Request.Builder request = new Request.Builder().url(server().baseUrl() + path)
-                .method(method, RequestBody.create(body.toString(), MediaType.get("application/json")));
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return response.code();
-        }
+        return directCall(method, path, token, body).code;
     }
 }

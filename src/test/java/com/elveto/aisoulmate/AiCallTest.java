@@ -1,6 +1,12 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.api;
+import static com.elveto.aisoulmate.AppTestSupport.boundRow;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static com.elveto.aisoulmate.AppTestSupport.server;
+import static com.elveto.aisoulmate.AppTestSupport.tapFirstRecommendedRole;
+import static com.elveto.aisoulmate.AppTestSupport.text;
+import static com.elveto.aisoulmate.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +16,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.ui.AiCallActivity;
 import com.elveto.aisoulmate.ui.ChatActivity;
 import com.elveto.aisoulmate.ui.MainActivity;
@@ -57,15 +61,7 @@ public class AiCallTest {
     /** Home's first recommended role, then the chat's call button. */
     private AiCallActivity openCallFromHome() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView roles = main.findViewById(R.id.rv_characters);
-        idleUntil(() -> roles.getAdapter() != null && roles.getAdapter().getItemCount() > 0);
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        roles.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the card's press animation
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        tapFirstRecommendedRole(main);
         chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         return callFromChat();
     }
@@ -91,20 +87,8 @@ public class AiCallTest {
         return lastRowSystemText(rv);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static String lastRowSystemText(RecyclerView rv) {
-        RecyclerView.Adapter adapter = rv.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
-        adapter.bindViewHolder(holder, adapter.getItemCount() - 1);
-        return text(holder.itemView, R.id.tv_system_msg);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
+        return text(boundRow(rv, -1), R.id.tv_system_msg);
     }
 
     @Test
@@ -156,35 +140,19 @@ public class AiCallTest {
         assertEquals(20, server().points(phone)); // 100 - one started minute + the first call's achievement
 
         AiCallActivity second = callFromChat();
-        idleUntil(() -> "积分不足，AI通话每分钟需要100积分".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("积分不足，AI通话每分钟需要100积分");
         idleUntil(() -> text(second, R.id.tv_call_state).equals("未接通"));
         second.findViewById(R.id.btn_record).performClick();
         assertEquals("通话尚未接通", ShadowToast.getTextOfLatestToast());
     }
 
     private static String lastMessage(String sessionId) {
-        String[] last = new String[1];
-        ApiClient.get("/api/sessions/" + sessionId + "/messages", new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    JSONArray list = new JSONObject(body).getJSONArray("messages");
-                    last[0] = list.getJSONObject(list.length() - 1).getString("content");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        idleUntil(() -> last[0] != null);
-        return last[0];
-    }
-
-    private static com.elveto.aisoulmate.stub.StubServer server() {
-        return AppTestSupport.server();
+        String body = api("GET", "/api/sessions/" + sessionId + "/messages", null);
+        try {
+            JSONArray list = new JSONObject(body).getJSONArray("messages");
+            return list.getJSONObject(list.length() - 1).getString("content");
+        } catch (Exception e) {
+            throw new AssertionError(body, e);
+        }
     }
 }

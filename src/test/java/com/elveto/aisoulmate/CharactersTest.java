@@ -1,9 +1,18 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.directCall;
+import static com.elveto.aisoulmate.AppTestSupport.findText;
 import static com.elveto.aisoulmate.AppTestSupport.follow;
+import static com.elveto.aisoulmate.AppTestSupport.fromMe;
+import static com.elveto.aisoulmate.AppTestSupport.fromSettings;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static com.elveto.aisoulmate.AppTestSupport.layout;
 import static com.elveto.aisoulmate.AppTestSupport.server;
+import static com.elveto.aisoulmate.AppTestSupport.text;
 import static com.elveto.aisoulmate.AppTestSupport.texts;
+import static com.elveto.aisoulmate.AppTestSupport.type;
+import static com.elveto.aisoulmate.AppTestSupport.waitForDialog;
+import static com.elveto.aisoulmate.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +28,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,7 +41,6 @@ import com.elveto.aisoulmate.ui.CreateCharacterActivity;
 import com.elveto.aisoulmate.ui.MainActivity;
 import com.elveto.aisoulmate.ui.MyCharactersActivity;
 import com.elveto.aisoulmate.ui.RechargeActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,10 +49,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -108,7 +112,7 @@ public class CharactersTest {
         create.findViewById(R.id.rb_private).performClick();
 
         create.findViewById(R.id.btn_create).performClick();
-        idleUntil(() -> dialogText().contains("角色已创建"));
+        waitForDialog("角色已创建");
         clickInDialog("知道了");
         assertTrue(create.isFinishing());
 
@@ -134,9 +138,8 @@ public class CharactersTest {
     public void j14_myCharactersFromMeListRefreshEditAndChat() throws Exception {
         signIn(false);
         makeCharacter("阿澈", "学长,温柔");
-        MainActivity main = meTab();
-        main.findViewById(R.id.stat_characters).performClick();
-        MyCharactersActivity list = loaded(follow(main), 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MyCharactersActivity list = loaded(fromMe(main, R.id.stat_characters), 1);
 
         makeCharacter("小满", "");
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_my_chars);
@@ -158,7 +161,7 @@ public class CharactersTest {
         assertEquals("学长, 温柔", text(edit, R.id.et_tags));
         type(edit, R.id.et_char_name, "阿澈学长");
         edit.findViewById(R.id.btn_create).performClick();
-        idleUntil(() -> dialogText().contains("角色已保存"));
+        waitForDialog("角色已保存");
         clickInDialog("知道了");
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         JSONObject saved = characters().getJSONObject(0);
@@ -188,20 +191,20 @@ public class CharactersTest {
         type(settings, R.id.et_plot_system, "我们在海边散步");
         type(settings, R.id.et_custom_system_prompt, "叫我小星星");
         settings.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> dialogText().contains("保存成功"));
+        waitForDialog("保存成功");
         JSONObject stored = new JSONObject(http("GET", "/api/me/settings/" + id, null));
         assertEquals("害羞", stored.getString("emotion"));
         assertEquals("我们在海边散步", stored.getString("plotSystem"));
 
         send(chat, "今天好热");
-        layout(chat);
+        layout(chat, 4000);
         String shown = texts(chat.findViewById(R.id.rv_messages));
         assertTrue(shown, shown.contains("被你这么一说，我都不好意思了。"));
         assertTrue(shown, shown.contains("我会记得你的嘱咐：「叫我小星星」"));
 
         settings.findViewById(R.id.btn_reset).performClick();
         clickInDialog("恢复默认");
-        idleUntil(() -> "已恢复默认设定".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("已恢复默认设定");
         assertEquals("", text(settings, R.id.et_custom_system_prompt));
         assertEquals("auto", new JSONObject(http("GET", "/api/me/settings/" + id, null)).getString("emotion"));
     }
@@ -210,15 +213,13 @@ public class CharactersTest {
     public void j15_bubbleAndBackgroundFromMeShowInChat() throws Exception {
         signIn(true);
         makeCharacter("阿澈", "");
-        MainActivity main = meTab();
-        main.findViewById(R.id.menu_settings).performClick();
-        clickInDialog("聊天气泡与背景");
-        ChatSettingsActivity skins = follow(main);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatSettingsActivity skins = fromSettings(main, "聊天气泡与背景");
         RecyclerView bubbles = skins.findViewById(R.id.rv_bubbles);
         RecyclerView backgrounds = skins.findViewById(R.id.rv_backgrounds);
         idleUntil(() -> bubbles.getAdapter() != null && bubbles.getAdapter().getItemCount() == 5
                 && backgrounds.getAdapter().getItemCount() == 6);
-        layout(skins);
+        layout(skins, 4000);
         withText(bubbles, "樱花粉").performClick();
         withText(backgrounds, "月湖").performClick();
 
@@ -228,8 +229,8 @@ public class CharactersTest {
         idleUntil(() -> bg.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.bg_moon_lake, shadowOf(bg.getDrawable()).getCreatedFromResId());
         send(chat, "你好");
-        layout(chat);
-        TextView mine = (TextView) find(chat.findViewById(R.id.rv_messages), "你好");
+        layout(chat, 4000);
+        TextView mine = (TextView) findText(chat.findViewById(R.id.rv_messages), "你好");
         assertArrayEquals(new int[]{0xFFFF8FB1, 0xFFFFC2D4}, ((GradientDrawable) mine.getBackground()).getColors());
 
         skins.findViewById(R.id.btn_custom_bg).performClick();
@@ -273,7 +274,7 @@ public class CharactersTest {
         ChatSettingsActivity skins = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
         RecyclerView bubbles = skins.findViewById(R.id.rv_bubbles);
         idleUntil(() -> bubbles.getAdapter() != null);
-        layout(skins);
+        layout(skins, 4000);
         withText(bubbles, "鎏金").performClick();
         assertTrue(dialogText().contains("该聊天气泡为VIP会员专属"));
         withText(skins.findViewById(R.id.rv_backgrounds), "玫瑰云").performClick();
@@ -311,7 +312,7 @@ public class CharactersTest {
         pick(create, result);
         assertEquals("已上传 2 张截图", text(create, R.id.tv_screenshot_count));
         create.findViewById(R.id.btn_create).performClick();
-        idleUntil(() -> dialogText().contains("角色已创建"));
+        waitForDialog("角色已创建");
         JSONObject c = characters().getJSONObject(0);
         assertEquals("style_reference", c.getString("roleKind"));
         assertEquals("嗯嗯 好的呀", c.getString("styleReferenceText"));
@@ -327,7 +328,7 @@ public class CharactersTest {
         type(create, R.id.et_description, "带你赌博赢大钱");
         type(create, R.id.et_greeting, "你好");
         create.findViewById(R.id.btn_create).performClick();
-        idleUntil(() -> dialogText().contains("提交失败"));
+        waitForDialog("提交失败");
         assertTrue(dialogText().contains("内容不符合平台要求，请修改后再提交。"));
         assertFalse(create.isFinishing());
         assertEquals(0, characters().length());
@@ -355,7 +356,7 @@ public class CharactersTest {
         assertEquals(1, characters().length());
         row(list, 0).findViewById(R.id.btn_delete).performClick();
         clickInDialog("删除");
-        idleUntil(() -> "角色已删除".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("角色已删除");
         assertEquals(0, list.<RecyclerView>findViewById(R.id.rv_my_chars).getAdapter().getItemCount());
         assertEquals("角色已删除", ShadowToast.getTextOfLatestToast());
         assertEquals("还没有创建角色", text(list, R.id.tv_empty_title));
@@ -365,13 +366,6 @@ public class CharactersTest {
     }
 
     // ---------- helpers ----------
-
-    private static MainActivity meTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_me);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
 
     private static MyCharactersActivity loaded(MyCharactersActivity list, int rows) {
         RecyclerView rv = list.findViewById(R.id.rv_my_chars);
@@ -400,12 +394,7 @@ public class CharactersTest {
     }
 
     private String http(String method, String path, JSONObject body) throws Exception {
-        RequestBody rb = body == null ? null : RequestBody.create(body.toString(), MediaType.get("application/json"));
-        Request req = new Request.Builder().url(server().baseUrl() + path)
-                .header("Authorization", "Bearer " + token).method(method, rb).build();
-        try (Response r = HTTP.newCall(req).execute()) {
-            return r.body().string();
-        }
+        return directCall(method, path, token, body).body;
     }
 
     private static byte[] bytes(String path) throws Exception {
@@ -440,23 +429,8 @@ public class CharactersTest {
         shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, result);
     }
 
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 4000);
-    }
-
     private static View row(Activity a, int position) {
-        layout(a);
+        layout(a, 4000);
         return a.<RecyclerView>findViewById(R.id.rv_my_chars).getChildAt(position);
     }
 
@@ -473,22 +447,11 @@ public class CharactersTest {
 
     /** The nearest clickable view holding a text equal to {@code label}. */
     private static View withText(View root, String label) {
-        View found = find(root, label);
+        View found = findText(root, label);
         if (found == null) throw new AssertionError("no view shows " + label);
         View v = found;
         while (!v.isClickable() && v.getParent() instanceof View && v != root) v = (View) v.getParent();
         return v.isClickable() ? v : found;
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), label);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
 }

@@ -1,6 +1,13 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.api;
+import static com.elveto.aisoulmate.AppTestSupport.boundRow;
+import static com.elveto.aisoulmate.AppTestSupport.findAll;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static com.elveto.aisoulmate.AppTestSupport.server;
+import static com.elveto.aisoulmate.AppTestSupport.tapFirstRecommendedRole;
+import static com.elveto.aisoulmate.AppTestSupport.text;
+import static com.elveto.aisoulmate.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +18,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.ui.ChatActivity;
 import com.elveto.aisoulmate.ui.MainActivity;
 
@@ -69,12 +73,7 @@ public class ChatTest {
     /** Taps the first recommended role on Home and opens the chat it starts, as the system would. */
     private ChatActivity openChatFromHome() {
         MainActivity m = main.get();
-        RecyclerView roles = m.findViewById(R.id.rv_characters);
-        idleUntil(() -> roles.getAdapter() != null && roles.getAdapter().getItemCount() > 0);
-        layout(m.getWindow().getDecorView());
-        roles.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the card's press animation
-        idleUntil(() -> shadowOf(m).peekNextStartedActivity() != null);
+        tapFirstRecommendedRole(m);
         main.pause();
         chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(m).getNextStartedActivity()).setup();
         idleUntil(() -> count() > 0);
@@ -90,39 +89,23 @@ public class ChatTest {
         chat.stop().destroy();
     }
 
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
     private int count() {
         RecyclerView rv = chat.get().findViewById(R.id.rv_messages);
         return rv.getAdapter().getItemCount();
     }
 
     /** Message row at position (negative: from the end), bound by the chat's own adapter. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private View row(int position) {
-        RecyclerView rv = chat.get().findViewById(R.id.rv_messages);
-        RecyclerView.Adapter adapter = rv.getAdapter();
-        int at = position < 0 ? adapter.getItemCount() + position : position;
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(at));
-        adapter.bindViewHolder(holder, at);
-        return holder.itemView;
+        return boundRow(chat.get().findViewById(R.id.rv_messages), position);
     }
 
     private static boolean shown(View row, int id) {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private void send(String words) {
         int before = count();
-        ((EditText) chat.get().findViewById(R.id.et_message)).setText(words);
+        type(chat.get(), R.id.et_message, words);
         chat.get().findViewById(R.id.btn_send).performClick();
         assertEquals(before + 1, count());
     }
@@ -134,7 +117,7 @@ public class ChatTest {
     @Test
     public void chatFromHomeRepliesAndKeepsItsHistory() {
         openChatFromHome();
-        assertEquals("星灵", ((TextView) chat.get().findViewById(R.id.tv_char_name)).getText().toString());
+        assertEquals("星灵", text(chat.get(), R.id.tv_char_name));
         assertTrue(shown(row(0), R.id.tv_ai_content)); // the role's greeting
 
         send("今天好累");
@@ -172,7 +155,7 @@ public class ChatTest {
 
         // The voice switch makes the reply a voice message, charged 2 + 5 points.
         screen.findViewById(R.id.btn_voice).performClick();
-        assertEquals("语音回复已开启", ((TextView) screen.findViewById(R.id.tv_voice_status)).getText().toString());
+        assertEquals("语音回复已开启", text(screen, R.id.tv_voice_status));
         int points = server().points(phone);
         send("你喜欢下雨天吗");
         idleUntil(() -> count() == 5 && !typing());
@@ -258,24 +241,12 @@ public class ChatTest {
 
     /** The latest word of the user's (only) session is a proactive one, as the server tells it. */
     private static boolean proactiveWaiting() {
-        JSONArray[] sessions = new JSONArray[1];
-        ApiClient.get("/api/sessions", new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    sessions[0] = new JSONArray(body);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        idleUntil(() -> sessions[0] != null);
-        return sessions[0].optJSONObject(0).optBoolean("latestIsProactive");
+        String sessions = api("GET", "/api/sessions", null);
+        try {
+            return new JSONArray(sessions).optJSONObject(0).optBoolean("latestIsProactive");
+        } catch (Exception e) {
+            throw new AssertionError(sessions, e);
+        }
     }
 
     /** App schedules its next poll 20 s out once a poll's reply has been handled. */
@@ -284,31 +255,7 @@ public class ChatTest {
     }
 
     private static void call(String path, JSONObject body) {
-        boolean[] done = new boolean[1];
-        ApiClient.post(path, body, new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(path + ": " + error);
-            }
-        });
-        idleUntil(() -> done[0]);
-    }
-
-    private static com.elveto.aisoulmate.stub.StubServer server() {
-        return AppTestSupport.server();
-    }
-
-    private static <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
-        }
-        return out;
+        String answer = api("POST", path, body);
+        assertFalse(path + ": " + answer, answer.startsWith("error: "));
     }
 }

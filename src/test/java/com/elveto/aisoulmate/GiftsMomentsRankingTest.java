@@ -1,21 +1,23 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.api;
+import static com.elveto.aisoulmate.AppTestSupport.assertShows;
+import static com.elveto.aisoulmate.AppTestSupport.chat;
+import static com.elveto.aisoulmate.AppTestSupport.dialog;
+import static com.elveto.aisoulmate.AppTestSupport.editText;
 import static com.elveto.aisoulmate.AppTestSupport.follow;
+import static com.elveto.aisoulmate.AppTestSupport.fromMe;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
 import static com.elveto.aisoulmate.AppTestSupport.newPhone;
+import static com.elveto.aisoulmate.AppTestSupport.row;
 import static com.elveto.aisoulmate.AppTestSupport.server;
+import static com.elveto.aisoulmate.AppTestSupport.shown;
+import static com.elveto.aisoulmate.AppTestSupport.tap;
+import static com.elveto.aisoulmate.AppTestSupport.tapFirstRecommendedRole;
 import static com.elveto.aisoulmate.AppTestSupport.texts;
-import static com.elveto.aisoulmate.PointsSocialTest.api;
-import static com.elveto.aisoulmate.PointsSocialTest.assertShows;
-import static com.elveto.aisoulmate.PointsSocialTest.chat;
-import static com.elveto.aisoulmate.PointsSocialTest.dialog;
-import static com.elveto.aisoulmate.PointsSocialTest.fromMe;
-import static com.elveto.aisoulmate.PointsSocialTest.row;
-import static com.elveto.aisoulmate.PointsSocialTest.shown;
-import static com.elveto.aisoulmate.PointsSocialTest.tap;
-import static com.elveto.aisoulmate.PointsSocialTest.waitFor;
-import static com.elveto.aisoulmate.PointsSocialTest.waitForDialog;
-import static com.elveto.aisoulmate.PointsSocialTest.waitForToast;
+import static com.elveto.aisoulmate.AppTestSupport.waitFor;
+import static com.elveto.aisoulmate.AppTestSupport.waitForDialog;
+import static com.elveto.aisoulmate.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +26,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,6 @@ import com.elveto.aisoulmate.ui.ChatActivity;
 import com.elveto.aisoulmate.ui.DailyTasksActivity;
 import com.elveto.aisoulmate.ui.GiftHistoryActivity;
 import com.elveto.aisoulmate.ui.GiftShopActivity;
-import com.elveto.aisoulmate.ui.MainActivity;
 import com.elveto.aisoulmate.ui.MomentsActivity;
 import com.elveto.aisoulmate.ui.RankingActivity;
 import com.elveto.aisoulmate.ui.UserProfileActivity;
@@ -43,36 +42,22 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J25 gift shop and history, J22 moments, J23 ranking, J24 another user's profile, and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class GiftsMomentsRankingTest {
-    private String phone;
-    private String token;
-    private MainActivity main;
-
-    @Before
-    public void signedInOnMain() {
-        server();
-        phone = newPhone();
-        token = AppTestSupport.signIn(phone, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+public class GiftsMomentsRankingTest extends AppTestSupport.SignedInOnMain {
 
     @Test
     public void giftsAreBoughtWithPointsAndSentToACharacterFromTheChat() {
-        GiftShopActivity shop = PointsSocialTest.<GiftShopActivity>fromMe(main, R.id.menu_gift_shop).get();
+        GiftShopActivity shop = fromMe(main, R.id.menu_gift_shop);
         waitFor(shop, "100 积分", "玫瑰");
         tap(row(shop, R.id.rv_gifts, "玫瑰"), "兑换");
         assertShows(texts(dialog()), "确认兑换", "消耗：10 积分", "赠送后亲密度 +2");
@@ -84,14 +69,7 @@ public class GiftsMomentsRankingTest {
 
         // Home › a recommended character › chat › gift button: the backpack rose goes to the character.
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_home);
-        RecyclerView roles = main.findViewById(R.id.rv_characters);
-        idleUntil(() -> {
-            shown(main);
-            return roles.getChildCount() > 0;
-        });
-        roles.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        tapFirstRecommendedRole(main);
         ChatActivity chat = follow(main);
         String name = chat.getIntent().getStringExtra("title");
         chat.findViewById(R.id.btn_gift).performClick();
@@ -102,7 +80,7 @@ public class GiftsMomentsRankingTest {
         waitForToast("礼物已送出，亲密度已提升");
         waitFor(sendShop, "背包未赠送 0 件");
 
-        GiftHistoryActivity history = PointsSocialTest.<GiftHistoryActivity>fromMe(main, R.id.menu_gift_history).get();
+        GiftHistoryActivity history = fromMe(main, R.id.menu_gift_history);
         waitFor(history, "赠送给 " + name);
         assertShows(texts(row(history, R.id.rv_gift_history, "玫瑰")), "10积分 · 亲密+2", "已赠送");
     }
@@ -110,7 +88,7 @@ public class GiftsMomentsRankingTest {
     @Test
     public void tooFewPointsLeadToTheTasksInsteadOfABuy() {
         server().setPoints(phone, 15);
-        GiftShopActivity shop = PointsSocialTest.<GiftShopActivity>fromMe(main, R.id.menu_gift_shop).get();
+        GiftShopActivity shop = fromMe(main, R.id.menu_gift_shop);
         waitFor(shop, "15 积分", "咖啡");
         tap(row(shop, R.id.rv_gifts, "咖啡"), "积分不足");
         assertShows(texts(dialog()), "积分不足", "完成每日任务");
@@ -132,11 +110,11 @@ public class GiftsMomentsRankingTest {
                 .put("description", "安静的陪伴").put("gender", "female").put("systemPrompt", "温柔体贴")
                 .put("tags", new JSONArray()).put("isPrivate", true).put("isPublic", false)
                 .put("momentsEnabled", true).put("roleKind", "ai"));
-        MomentsActivity moments = PointsSocialTest.<MomentsActivity>fromMe(main, R.id.menu_daily_moments).get();
+        MomentsActivity moments = fromMe(main, R.id.menu_daily_moments);
         idleUntil(() -> moments.findViewById(R.id.rv_moments).getVisibility() == View.VISIBLE);
 
         moments.findViewById(R.id.btn_publish_moment).performClick();
-        ((EditText) findEditText(dialog())).setText("周末去看海");
+        editText(dialog(), 0).setText("周末去看海");
         tap(dialog(), "选择图片（最多3张）");
         Intent pick = shadowOf(moments).getNextStartedActivityForResult().intent;
         ClipData picked = ClipData.newRawUri("images", image(moments, 1));
@@ -156,7 +134,7 @@ public class GiftsMomentsRankingTest {
         tap(mine, "♡ 点赞 1");
         waitFor(moments, "♥ 已赞 2");
         tap(row(moments, R.id.rv_moments, "周末去看海"), "💬 评论 1");
-        ((EditText) findEditText(dialog())).setText("下次一起去");
+        editText(dialog(), 0).setText("下次一起去");
         tap(dialog(), "发送");
         waitForToast("评论成功");
         waitFor(moments, "💬 评论 2", "：下次一起去");
@@ -191,17 +169,6 @@ public class GiftsMomentsRankingTest {
         UserProfileActivity profile = follow(ranking);
         assertEquals(otherId, profile.getIntent().getStringExtra("user_id"));
         waitFor(profile, "用户" + other.substring(7), "亲密度排行 第 " + (at + 1) + " 名 · 累计 1.0", "林深", "1.0 亲密度", "💬 初次相遇");
-    }
-
-    private static View findEditText(View root) {
-        if (root instanceof EditText) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findEditText(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A content Uri for a small PNG picture, as a gallery app hands it out. */

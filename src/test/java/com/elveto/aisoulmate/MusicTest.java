@@ -1,22 +1,20 @@
 package com.elveto.aisoulmate;
 
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static com.elveto.aisoulmate.AppTestSupport.tapFirstRecommendedRole;
+import static com.elveto.aisoulmate.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elveto.aisoulmate.ui.ChatActivity;
 import com.elveto.aisoulmate.ui.MainActivity;
@@ -24,7 +22,6 @@ import com.elveto.aisoulmate.ui.MusicSettingsActivity;
 import com.elveto.aisoulmate.ui.RechargeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,12 +52,7 @@ public class MusicTest {
 
     /** Me › 设置 › 背景音乐, waiting for the server's track list. */
     private MusicSettingsActivity openMusicSettings() {
-        MainActivity m = main.get();
-        ((BottomNavigationView) m.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_me);
-        shadowOf(Looper.getMainLooper()).idle();
-        m.findViewById(R.id.menu_settings).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "背景音乐");
-        MusicSettingsActivity settings = AppTestSupport.follow(m);
+        MusicSettingsActivity settings = AppTestSupport.fromSettings(main.get(), "背景音乐");
         idleUntil(() -> AppTestSupport.texts(settings.findViewById(R.id.ll_server_music)).contains("星河夜曲"));
         return settings;
     }
@@ -69,22 +61,14 @@ public class MusicTest {
     private ActivityController<ChatActivity> openChatFromHome() {
         MainActivity m = main.get();
         ((BottomNavigationView) m.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_home);
-        RecyclerView roles = m.findViewById(R.id.rv_characters);
-        idleUntil(() -> roles.getAdapter() != null && roles.getAdapter().getItemCount() > 0);
-        View root = m.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        roles.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the card's press animation
-        idleUntil(() -> shadowOf(m).peekNextStartedActivity() != null);
+        tapFirstRecommendedRole(m);
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(m).getNextStartedActivity()).setup();
     }
 
     @Test
     public void chosenTrackPlaysFromTheAppAtTheChosenVolumeWhileTheChatIsOpen() {
         MusicSettingsActivity settings = openMusicSettings();
-        clickText(settings.findViewById(R.id.ll_server_music), "风又寄语");
+        clickTextStartingWith(settings.findViewById(R.id.ll_server_music), "风又寄语");
         SeekBar volume = settings.findViewById(R.id.seek_volume);
         for (int i = 0; i < 4; i++) volume.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals("当前：曲库单曲《风又寄语》 · 音量 38%", text(settings, R.id.tv_music_summary));
@@ -108,15 +92,15 @@ public class MusicTest {
     @Test
     public void pausedMusicStaysSilentAndLocalMusicAsksForVip() {
         MusicSettingsActivity settings = openMusicSettings();
-        clickText(settings.findViewById(R.id.ll_server_music), "星河夜曲");
-        clickText(settings.findViewById(R.id.ll_music_options), "背景音乐播放中");
+        clickTextStartingWith(settings.findViewById(R.id.ll_server_music), "星河夜曲");
+        clickTextStartingWith(settings.findViewById(R.id.ll_music_options), "背景音乐播放中");
         assertEquals("当前：曲库单曲《星河夜曲》 · 音量 18% · 已暂停", text(settings, R.id.tv_music_summary));
 
         // A non-VIP user choosing a local file is offered the recharge screen instead.
-        clickText(settings.findViewById(R.id.ll_music_options), "本地音乐（VIP）");
+        clickTextStartingWith(settings.findViewById(R.id.ll_music_options), "本地音乐（VIP）");
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(AppTestSupport.texts(offer.getWindow().getDecorView()).contains("VIP专属"));
-        clickText(offer.getWindow().getDecorView(), "去充值");
+        clickTextStartingWith(offer.getWindow().getDecorView(), "去充值");
         assertTrue(AppTestSupport.follow(settings) instanceof RechargeActivity);
         assertEquals("server", App.getInstance().getMusicMode());
 
@@ -124,12 +108,8 @@ public class MusicTest {
         assertEquals(0, players.size());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Clicks the nearest clickable view holding a text that starts with the given one. */
-    private static void clickText(View root, String start) {
+    private static void clickTextStartingWith(View root, String start) {
         View hit = find(root, start);
         if (hit == null) throw new AssertionError("no \"" + start + "\" in\n" + AppTestSupport.texts(root));
         while (!hit.isClickable()) hit = (View) hit.getParent();

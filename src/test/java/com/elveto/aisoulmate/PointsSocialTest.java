@@ -1,210 +1,58 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.api;
+import static com.elveto.aisoulmate.AppTestSupport.assertShows;
+import static com.elveto.aisoulmate.AppTestSupport.chat;
+import static com.elveto.aisoulmate.AppTestSupport.dialog;
 import static com.elveto.aisoulmate.AppTestSupport.follow;
+import static com.elveto.aisoulmate.AppTestSupport.fromMe;
+import static com.elveto.aisoulmate.AppTestSupport.fromMeController;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
 import static com.elveto.aisoulmate.AppTestSupport.newPhone;
+import static com.elveto.aisoulmate.AppTestSupport.row;
 import static com.elveto.aisoulmate.AppTestSupport.server;
+import static com.elveto.aisoulmate.AppTestSupport.shown;
+import static com.elveto.aisoulmate.AppTestSupport.tap;
 import static com.elveto.aisoulmate.AppTestSupport.texts;
+import static com.elveto.aisoulmate.AppTestSupport.type;
+import static com.elveto.aisoulmate.AppTestSupport.waitFor;
+import static com.elveto.aisoulmate.AppTestSupport.waitForDialog;
+import static com.elveto.aisoulmate.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridLayout;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.ui.AchievementsActivity;
 import com.elveto.aisoulmate.ui.DailyTasksActivity;
 import com.elveto.aisoulmate.ui.GiftShopActivity;
 import com.elveto.aisoulmate.ui.InviteActivity;
 import com.elveto.aisoulmate.ui.LoginActivity;
-import com.elveto.aisoulmate.ui.MainActivity;
 import com.elveto.aisoulmate.ui.RankingActivity;
 import com.elveto.aisoulmate.ui.SignInActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J18 invite, J19 daily sign-in, J20 daily tasks, J21 achievements, and the rules they keep. */
 @RunWith(RobolectricTestRunner.class)
-public class PointsSocialTest {
-    private String phone;
-    private String token;
-    private MainActivity main;
-
-    @Before
-    public void signedInOnMain() {
-        server();
-        phone = newPhone();
-        token = AppTestSupport.signIn(phone, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    // ---------- steps shared with GiftsMomentsRankingTest ----------
-
-    /** Taps a row of the Me tab and returns the screen it opened, kept by its controller. */
-    static <T extends Activity> ActivityController<T> fromMe(MainActivity main, int row) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_me);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(row).performClick();
-        return started(main);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> started(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
-        try {
-            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-            return Robolectric.buildActivity(type, next).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Every text the screen shows after a tall layout (so list rows exist). */
-    static String shown(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 4000);
-        return texts(root);
-    }
-
-    static String shown(Activity a) {
-        return shown(a.getWindow().getDecorView());
-    }
-
-    static void waitFor(Activity a, String... wanted) {
-        try {
-            idleUntil(() -> containsAll(shown(a), wanted));
-        } catch (AssertionError e) {
-            throw new AssertionError("missing one of " + String.join(" | ", wanted) + " in:\n" + shown(a));
-        }
-    }
-
-    static boolean containsAll(String text, String... wanted) {
-        for (String w : wanted) if (!text.contains(w)) return false;
-        return true;
-    }
-
-    static void assertShows(String text, String... wanted) {
-        for (String w : wanted) assertTrue("missing '" + w + "' in:\n" + text, text.contains(w));
-    }
-
-    /** The last shown TextView under root whose text is exactly this (a dialog's button comes after its title). */
-    static TextView view(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        TextView found = root instanceof TextView && text.equals(((TextView) root).getText().toString()) ? (TextView) root : null;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView inner = view(((ViewGroup) root).getChildAt(i), text);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
-    }
-
-    /** The row of a list that shows the given text. */
-    static View row(Activity a, int list, String text) {
-        shown(a);
-        RecyclerView rv = a.findViewById(list);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
-        }
-        throw new AssertionError("no row with '" + text + "' in:\n" + texts(rv));
-    }
-
-    static void tap(View root, String label) {
-        TextView v = view(root, label);
-        if (v == null) throw new AssertionError("no '" + label + "' in:\n" + texts(root));
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new AssertionError("no dialog open");
-        return d.getWindow().getDecorView();
-    }
-
-    static void waitForDialog(String... wanted) {
-        try {
-            idleUntil(() -> {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && containsAll(texts(d.getWindow().getDecorView()), wanted);
-            });
-        } catch (AssertionError e) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            throw new AssertionError("no dialog with " + String.join(" | ", wanted) + "; latest: "
-                    + (d == null ? "none" : texts(d.getWindow().getDecorView())));
-        }
-    }
-
-    static void waitForToast(String text) {
-        try {
-            idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        } catch (AssertionError e) {
-            throw new AssertionError("toast '" + ShadowToast.getTextOfLatestToast() + "', wanted '" + text + "'");
-        }
-    }
-
-    /** Calls the server as the app does, with the stored token; an error comes back as "error: ...". */
-    static String api(String method, String path, JSONObject body) {
-        String[] out = new String[1];
-        ApiClient.ApiCallback done = new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String responseBody) {
-                out[0] = responseBody;
-            }
-
-            @Override
-            public void onError(String error) {
-                out[0] = "error: " + error;
-            }
-        };
-        if (method.equals("GET")) ApiClient.get(path, done);
-        else ApiClient.post(path, body, done);
-        idleUntil(() -> out[0] != null);
-        return out[0];
-    }
-
-    /** Opens a chat with the character and sends it n text messages, as the chat screen does. */
-    static String chat(String characterId, int n) throws Exception {
-        String session = new JSONObject(api("POST", "/api/sessions", new JSONObject().put("characterId", characterId))).getString("id");
-        for (int i = 0; i < n; i++) {
-            String reply = api("POST", "/api/sessions/" + session + "/messages",
-                    new JSONObject().put("content", "今天过得怎么样").put("type", "text").put("voiceReply", false));
-            assertFalse(reply, reply.startsWith("error"));
-        }
-        return session;
-    }
+public class PointsSocialTest extends AppTestSupport.SignedInOnMain {
 
     // ---------- jobs ----------
 
     @Test
     public void inviteShowsCodeTiersAndCreditsBothSidesWhenAFriendRegisters() throws Exception {
         String code = server().user(phone).getString("inviteCode");
-        InviteActivity invite = PointsSocialTest.<InviteActivity>fromMe(main, R.id.menu_daily_invite).get();
+        InviteActivity invite = fromMe(main, R.id.menu_daily_invite);
         waitFor(invite, code, "已邀请 0 人");
         assertShows(shown(invite), "每邀请1人 +100 积分", "好友注册得 +50 积分",
                 "下一档：邀请 1 人，奖励 50 积分（还差 1 人）", "邀请 3 人", "+200 积分", "0/10", "未达成", "还没有邀请记录");
@@ -216,12 +64,12 @@ public class PointsSocialTest {
         String friend = newPhone();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_switch_mode).performClick();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(friend);
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret123");
+        type(login, R.id.et_phone, friend);
+        type(login, R.id.et_password, "secret123");
         login.findViewById(R.id.btn_send_code).performClick();
         idleUntil(() -> server().lastCode(friend) != null);
-        ((EditText) login.findViewById(R.id.et_code)).setText(server().lastCode(friend));
-        ((EditText) login.findViewById(R.id.et_invite_code)).setText(code);
+        type(login, R.id.et_code, server().lastCode(friend));
+        type(login, R.id.et_invite_code, code);
         login.findViewById(R.id.btn_login).performClick();
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(150, server().points(friend));
@@ -229,14 +77,14 @@ public class PointsSocialTest {
         assertEquals(300, server().points(phone));
 
         App.getInstance().setToken(token);
-        invite = PointsSocialTest.<InviteActivity>fromMe(main, R.id.menu_daily_invite).get();
+        invite = fromMe(main, R.id.menu_daily_invite);
         waitFor(invite, "已邀请 1 人", "用户" + friend.substring(7));
         assertShows(shown(invite), "下一档：邀请 3 人，奖励 200 积分（还差 2 人）", "1/1", "已达成", "1/3", "+150 积分");
     }
 
     @Test
     public void dailySignInShowsTheWeekAndCreditsTheDaysReward() {
-        SignInActivity signIn = PointsSocialTest.<SignInActivity>fromMe(main, R.id.menu_sign_in).get();
+        SignInActivity signIn = fromMe(main, R.id.menu_sign_in);
         waitFor(signIn, "今日签到 +10 积分", "本轮待签到第 1 天");
         GridLayout week = signIn.findViewById(R.id.grid_calendar);
         assertEquals("第1天\n+10\n第2天\n+15\n第3天\n+20\n第4天\n+25\n第5天\n+30\n第6天\n+40\n第7天\n+60\n", texts(week));
@@ -254,7 +102,7 @@ public class PointsSocialTest {
     public void signingTwiceOnTheSameDayIsRefused() {
         main.findViewById(R.id.btn_sign_in).performClick(); // Home's quick button
         SignInActivity fromHome = follow(main);
-        SignInActivity fromMe = PointsSocialTest.<SignInActivity>fromMe(main, R.id.menu_sign_in).get();
+        SignInActivity fromMe = fromMe(main, R.id.menu_sign_in);
         waitFor(fromHome, "立即签到");
         waitFor(fromMe, "立即签到");
 
@@ -270,7 +118,7 @@ public class PointsSocialTest {
         chat("sys_f1", 5);
         api("POST", "/api/sign-in", new JSONObject());
         int points = server().points(phone); // 100 - 5*2 + 10 (first message) + 10 (sign-in)
-        ActivityController<DailyTasksActivity> screen = fromMe(main, R.id.menu_daily_tasks);
+        ActivityController<DailyTasksActivity> screen = fromMeController(main, R.id.menu_daily_tasks);
         DailyTasksActivity tasks = screen.get();
         waitFor(tasks, "已完成 2/6 个任务", "领取全部 +15积分");
         assertShows(texts(row(tasks, R.id.rv_tasks, "和AI角色聊天5次")), "5/5", "+10 积分");
@@ -299,7 +147,7 @@ public class PointsSocialTest {
 
     @Test
     public void aTaskCannotBeClaimedBeforeItIsDone() throws Exception {
-        DailyTasksActivity tasks = PointsSocialTest.<DailyTasksActivity>fromMe(main, R.id.menu_daily_tasks).get();
+        DailyTasksActivity tasks = fromMe(main, R.id.menu_daily_tasks);
         waitFor(tasks, "已完成 0/6 个任务");
         assertEquals(View.GONE, tasks.findViewById(R.id.btn_claim_all).getVisibility());
         View giftTask = row(tasks, R.id.rv_tasks, "赠送1次礼物");
@@ -314,7 +162,7 @@ public class PointsSocialTest {
     public void achievementsUnlockFromRealActionsWithTheirReward() throws Exception {
         chat("sys_m1", 1);
         assertEquals(100 - 2 + 10, server().points(phone));
-        AchievementsActivity achievements = PointsSocialTest.<AchievementsActivity>fromMe(main, R.id.stat_achievements).get();
+        AchievementsActivity achievements = fromMe(main, R.id.stat_achievements);
         waitFor(achievements, "已解锁 1/8 个成就");
         String today = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai")).toString();
         assertShows(texts(row(achievements, R.id.rv_achievements, "初次相遇")), "已解锁 · " + today, "奖励 +10 积分");

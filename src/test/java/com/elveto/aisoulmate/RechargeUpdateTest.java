@@ -1,27 +1,30 @@
 package com.elveto.aisoulmate;
 
-import static com.elveto.aisoulmate.AccountTest.clickText;
+import static com.elveto.aisoulmate.AppTestSupport.clickText;
+import static com.elveto.aisoulmate.AppTestSupport.dialogTitled;
 import static com.elveto.aisoulmate.AppTestSupport.follow;
+import static com.elveto.aisoulmate.AppTestSupport.fromMe;
+import static com.elveto.aisoulmate.AppTestSupport.fromSettings;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static com.elveto.aisoulmate.AppTestSupport.layout;
 import static com.elveto.aisoulmate.AppTestSupport.newPhone;
 import static com.elveto.aisoulmate.AppTestSupport.server;
 import static com.elveto.aisoulmate.AppTestSupport.signIn;
+import static com.elveto.aisoulmate.AppTestSupport.text;
 import static com.elveto.aisoulmate.AppTestSupport.texts;
+import static com.elveto.aisoulmate.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +34,6 @@ import com.elveto.aisoulmate.ui.OrdersActivity;
 import com.elveto.aisoulmate.ui.ProfileDetailActivity;
 import com.elveto.aisoulmate.ui.RechargeActivity;
 import com.elveto.aisoulmate.ui.UpdateActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -47,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J26 recharge and orders, J27 profile detail, J28 update download and install. */
@@ -73,20 +74,20 @@ public class RechargeUpdateTest {
         assertTrue(text(recharge, R.id.tv_recharge_summary).startsWith("会员套餐 3 个 · 积分套餐 4 个"));
         assertTrue(texts(recharge.findViewById(R.id.rv_plans)).contains("30 天会员"));
         payFirstPlan(recharge);
-        idleUntil(() -> "已取消支付，可在订单页重新查看状态".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("已取消支付，可在订单页重新查看状态");
 
         OrdersActivity orders = openOrders(recharge);
         RecyclerView rows = orders.findViewById(R.id.rv_orders);
-        assertEquals("待支付", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_order_status)).getText().toString());
+        assertEquals("待支付", text(rows.getChildAt(0), R.id.tv_order_status));
         rows.getChildAt(0).performClick();
-        Matcher id = Pattern.compile("订单号：(\\w+)").matcher(texts(dialog("订单详情").getWindow().getDecorView()));
+        Matcher id = Pattern.compile("订单号：(\\w+)").matcher(texts(dialogTitled("订单详情").getWindow().getDecorView()));
         assertTrue(id.find());
         assertFalse(server().user(phone).getBoolean("isVip"));
 
         server().markOrderPaid(id.group(1));
         orders = openOrders(recharge);
         rows = orders.findViewById(R.id.rv_orders);
-        assertEquals("已支付", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_order_status)).getText().toString());
+        assertEquals("已支付", text(rows.getChildAt(0), R.id.tv_order_status));
         assertTrue(server().user(phone).getBoolean("isVip"));
         idleUntil(() -> App.getInstance().getUserJson().contains("\"isVip\":true"));
     }
@@ -96,17 +97,16 @@ public class RechargeUpdateTest {
         PayTaskAnswer.set("9000");
         RechargeActivity recharge = openRecharge(newPhone());
         payFirstPlan(recharge);
-        clickText(dialog("支付提交成功").getWindow().getDecorView(), "查看订单");
+        clickText(dialogTitled("支付提交成功").getWindow().getDecorView(), "查看订单");
         assertEquals(OrdersActivity.class.getName(), shadowOf(recharge).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void profileDetailShowsSystemGrowthAndAccount() throws Exception {
         String phone = newPhone();
-        MainActivity main = meTab(phone);
-        main.findViewById(R.id.menu_settings).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "系统同步");
-        ProfileDetailActivity system = follow(main);
+        signIn(phone, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProfileDetailActivity system = fromSettings(main, "系统同步");
         idleUntil(() -> system.findViewById(R.id.btn_primary_action).getVisibility() == View.VISIBLE);
         String shown = texts(system.getWindow().getDecorView());
         assertTrue(shown, shown.contains("发现新安装包") && shown.contains("V1.35（可更新）"));
@@ -137,8 +137,8 @@ public class RechargeUpdateTest {
         assertTrue(text(update, R.id.tv_download_progress).contains("SHA256 校验通过"));
         assertTrue(apkFile(update).length() > 1024 * 1024);
 
-        clickText(dialog("下载完成").getWindow().getDecorView(), "立即安装");
-        clickText(dialog("需要安装权限").getWindow().getDecorView(), "去设置");
+        clickText(dialogTitled("下载完成").getWindow().getDecorView(), "立即安装");
+        clickText(dialogTitled("需要安装权限").getWindow().getDecorView(), "去设置");
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(update).getNextStartedActivity().getAction());
         shadowOf(update.getPackageManager()).setCanRequestPackageInstalls(true);
         update.findViewById(R.id.btn_download).performClick();
@@ -159,7 +159,7 @@ public class RechargeUpdateTest {
         assertTrue(text(update, R.id.tv_download_progress).contains("安装包校验失败"));
         assertFalse(apkFile(update).exists());
 
-        clickText(dialog("下载失败").getWindow().getDecorView(), "用浏览器下载");
+        clickText(dialogTitled("下载失败").getWindow().getDecorView(), "用浏览器下载");
         Intent browser = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server().baseUrl() + "/download/app.apk", browser.getDataString());
@@ -185,34 +185,26 @@ public class RechargeUpdateTest {
         configBefore.putIfAbsent(key, old);
     }
 
-    private static MainActivity meTab(String phone) {
+    private static RechargeActivity openRecharge(String phone) {
         signIn(phone, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_me);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static RechargeActivity openRecharge(String phone) {
-        MainActivity main = meTab(phone);
-        main.findViewById(R.id.menu_recharge).performClick();
-        RechargeActivity recharge = follow(main);
+        RechargeActivity recharge = fromMe(main, R.id.menu_recharge);
         idleUntil(() -> recharge.findViewById(R.id.rv_plans).getVisibility() == View.VISIBLE);
-        layout(recharge);
+        layout(recharge, 1600);
         return recharge;
     }
 
     /** Taps the first plan card and goes on to Alipay in the confirmation dialog. */
     private static void payFirstPlan(RechargeActivity recharge) {
         clickText(recharge.findViewById(R.id.rv_plans), "月度会员");
-        clickText(dialog("支付宝APP支付").getWindow().getDecorView(), "去支付");
+        clickText(dialogTitled("支付宝APP支付").getWindow().getDecorView(), "去支付");
     }
 
     private static OrdersActivity openOrders(RechargeActivity recharge) {
         recharge.findViewById(R.id.btn_orders).performClick();
         OrdersActivity orders = follow(recharge);
         idleUntil(() -> orders.findViewById(R.id.rv_orders).getVisibility() == View.VISIBLE);
-        layout(orders);
+        layout(orders, 1600);
         return orders;
     }
 
@@ -233,24 +225,5 @@ public class RechargeUpdateTest {
 
     private static File apkFile(Activity update) {
         return new File(update.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "xingli-ai-partner-latest.apk");
-    }
-
-    private static Dialog dialog(String title) {
-        idleUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).startsWith(title + "\n");
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

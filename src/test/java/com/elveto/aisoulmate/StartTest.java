@@ -1,29 +1,25 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.routeFromSplash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import com.elveto.aisoulmate.ui.GenderSelectActivity;
 import com.elveto.aisoulmate.ui.LoginActivity;
 import com.elveto.aisoulmate.ui.MainActivity;
-import com.elveto.aisoulmate.ui.SplashActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J1: the launcher routes by token and gender choice; and the given R ids name their resources. */
@@ -33,12 +29,6 @@ public class StartTest {
     @Before
     public void startServer() {
         AppTestSupport.server();
-    }
-
-    private static Activity routeFromSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return AppTestSupport.follow(splash);
     }
 
     @Test

@@ -1,9 +1,15 @@
 package com.elveto.aisoulmate;
 
+import static com.elveto.aisoulmate.AppTestSupport.directCall;
+import static com.elveto.aisoulmate.AppTestSupport.editText;
+import static com.elveto.aisoulmate.AppTestSupport.findAll;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
+import static com.elveto.aisoulmate.AppTestSupport.layout;
 import static com.elveto.aisoulmate.AppTestSupport.newPhone;
+import static com.elveto.aisoulmate.AppTestSupport.nextStarted;
 import static com.elveto.aisoulmate.AppTestSupport.server;
 import static com.elveto.aisoulmate.AppTestSupport.signIn;
+import static com.elveto.aisoulmate.AppTestSupport.text;
 import static com.elveto.aisoulmate.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.*;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,8 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J6–J9: the four tabs of the main screen (Home, chat list, Discover, Me) and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
@@ -76,7 +78,7 @@ public class TabsTest {
         View home = tab(HomeFragment.class);
         RecyclerView rv = home.findViewById(R.id.rv_characters);
         idleUntil(() -> items(rv) == 3 && rv.isShown() && text(home, R.id.tv_points).equals("100积分"));
-        layout();
+        layout(main, 800);
         assertTrue(Arrays.asList("早上好 ☀️", "上午好 🌤️", "中午好 🌞", "下午好 🌅", "晚上好 🌙", "夜深了 ✨")
                 .contains(text(home, R.id.tv_greeting)));
         // A male viewer gets the female roles first.
@@ -123,7 +125,7 @@ public class TabsTest {
         View list = tab(ChatListFragment.class);
         RecyclerView rv = list.findViewById(R.id.rv_sessions);
         idleUntil(() -> items(rv) == 2);
-        layout();
+        layout(main, 800);
         View proactive = row(rv, R.id.tv_session_title, "苏晚");
         View plain = row(rv, R.id.tv_session_title, "林深");
         assertTrue(proactive.findViewById(R.id.tv_proactive_badge).isShown());
@@ -146,7 +148,7 @@ public class TabsTest {
 
         // The other session goes away elsewhere; a pull brings the list in line, empty state and all.
         api("DELETE", "/api/sessions/" + talked, token, null);
-        layout();
+        layout(main, 800);
         pull(list.findViewById(R.id.swipe_refresh_sessions));
         idleUntil(() -> list.findViewById(R.id.empty_state).isShown());
         assertEquals("还没有对话", text(list, R.id.tv_empty_title));
@@ -166,7 +168,7 @@ public class TabsTest {
 
         discover.findViewById(R.id.tab_gift_rank).performClick();
         idleUntil(() -> items(rv) >= 9);
-        layout();
+        layout(main, 800);
         assertTrue(text(rv.getChildAt(0), R.id.tv_role_name).startsWith("TOP 1 · "));
         assertFalse(discover.findViewById(R.id.gender_filter_bar).isShown());
 
@@ -226,7 +228,7 @@ public class TabsTest {
         assertEquals("喜欢看海", text(me, R.id.tv_bio));
         assertEquals("女", text(me, R.id.tv_gender));
         assertTrue(server().user(phone).getString("avatarUrl").startsWith("/media/upload/"));
-        layout();
+        layout(main, 800);
         // The header then shows the uploaded picture as the server serves it.
         idleUntil(() -> avatar.getDrawable() != picked && isGreen(avatar.getDrawable()), 20_000);
 
@@ -282,7 +284,7 @@ public class TabsTest {
         EditText search = discover.findViewById(R.id.et_discover_search);
         View male = discover.findViewById(R.id.btn_gender_male);
         idleUntil(() -> items(rv) == 8);
-        layout();
+        layout(main, 800);
         for (int i = 0; i < 3; i++) assertTrue(text(rv.getChildAt(i), R.id.tv_role_category).startsWith("女"));
 
         male.performClick();
@@ -402,15 +404,8 @@ public class TabsTest {
         discover.findViewById(R.id.tab_user_share).performClick();
         ((EditText) discover.findViewById(R.id.et_discover_search)).setText(name);
         idleUntil(() -> items(rv) == 1);
-        layout();
+        layout(main, 800);
         return rv.getChildAt(0);
-    }
-
-    private void layout() {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     private static void idle() {
@@ -424,8 +419,7 @@ public class TabsTest {
     }
 
     private Intent started(Class<?> screen) {
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = nextStarted(main);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -449,17 +443,13 @@ public class TabsTest {
         return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View row(RecyclerView rv, int id, String value) {
         for (int i = 0; i < rv.getChildCount(); i++) if (text(rv.getChildAt(i), id).equals(value)) return rv.getChildAt(i);
         throw new AssertionError("no row " + value);
     }
 
     private List<String> names(RecyclerView rv) {
-        layout();
+        layout(main, 800);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) out.add(text(rv.getChildAt(i), R.id.tv_role_name));
         return out;
@@ -473,7 +463,7 @@ public class TabsTest {
     /** Clicks the view showing exactly this text, or its nearest clickable parent. */
     private static void tapText(View root, String value) {
         View view = null;
-        for (View v : all(root)) {
+        for (View v : findAll(root, View.class)) {
             if (view == null && v instanceof TextView && !(v instanceof EditText) && v.isShown()
                     && ((TextView) v).getText().toString().equals(value)) view = v;
         }
@@ -481,20 +471,6 @@ public class TabsTest {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         idle();
-    }
-
-    private static List<View> all(View view) {
-        List<View> out = new ArrayList<>(Arrays.asList(view));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(all(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static EditText editText(View root, int n) {
-        List<View> inputs = new ArrayList<>(all(root));
-        inputs.removeIf(v -> !(v instanceof EditText));
-        return (EditText) inputs.get(n);
     }
 
     private View openMessageSounds(View me) {
@@ -547,16 +523,9 @@ public class TabsTest {
     // ---------- server calls made as other users or devices ----------
 
     private static String api(String method, String path, String token, JSONObject body) {
-        Request.Builder request = new Request.Builder().url(server().baseUrl() + path)
-                .method(method, body == null ? null : RequestBody.create(body.toString(), MediaType.get("application/json; charset=utf-8")));
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        try (Response response = HTTP.newCall(request.build()).execute()) {
-            String text = response.body().string();
-            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + " -> " + response.code() + " " + text);
-            return text;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        AppTestSupport.Reply reply = directCall(method, path, token, body);
+        if (reply.code < 200 || reply.code > 299) throw new AssertionError(method + " " + path + " -> " + reply.code + " " + reply.body);
+        return reply.body;
     }
 
     private static String session(String token, String characterId) throws Exception {
