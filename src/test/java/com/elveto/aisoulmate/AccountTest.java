@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2 register, J3 log in, J4 forgot password, J5 gender choice, J29 change password, and their input rules. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppTestSupport.AppTest {
 
     @Before
     public void startServer() {

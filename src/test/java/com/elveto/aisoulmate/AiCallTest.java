@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J11: the AI voice call opened from the chat. */
 @RunWith(RobolectricTestRunner.class)
-public class AiCallTest {
+public class AiCallTest extends AppTestSupport.AppTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private String phone;
     private ActivityController<ChatActivity> chat;

@@ -41,6 +41,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -324,7 +325,8 @@ public final class AppTestSupport {
 
     public static void waitFor(Activity a, String... wanted) {
         try {
-            idleUntil(() -> containsAll(shown(a), wanted));
+            // Waits for the screen's other loads too, so a late reply cannot overwrite what comes next.
+            idleUntil(() -> containsAll(shown(a), wanted) && appIdle());
         } catch (AssertionError e) {
             throw new AssertionError("missing one of " + String.join(" | ", wanted) + " in:\n" + shown(a));
         }
@@ -425,8 +427,19 @@ public final class AppTestSupport {
         return session;
     }
 
+    /**
+     * Base of the test classes: after each test, waits until no reply of the app is on its way, so
+     * none lands on the next test's main looper with screens that are gone.
+     */
+    public abstract static class AppTest {
+        @After
+        public void settle() {
+            idleUntil(AppTestSupport::appIdle);
+        }
+    }
+
     /** Base of the tests that start signed in (gender chosen) on the main screen. */
-    public abstract static class SignedInOnMain {
+    public abstract static class SignedInOnMain extends AppTest {
         protected String phone;
         protected String token;
         protected MainActivity main;

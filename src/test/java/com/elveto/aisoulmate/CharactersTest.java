@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J12-J15: create/edit, my characters, character settings, chat bubbles and backgrounds; their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class CharactersTest {
+public class CharactersTest extends AppTestSupport.AppTest {
     private static final OkHttpClient HTTP = new OkHttpClient();
     private static final byte[] GIF = "GIF89a: sent as picked".getBytes();
 

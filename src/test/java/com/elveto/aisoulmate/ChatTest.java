@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** J10 the chat screen, J17 the sound of a proactive message. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppTestSupport.AppTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private String phone;
     private ActivityController<MainActivity> main;

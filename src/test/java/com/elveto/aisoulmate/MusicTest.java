@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** J16: music settings and the chat's background music. */
 @RunWith(RobolectricTestRunner.class)
-public class MusicTest {
+public class MusicTest extends AppTestSupport.AppTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private ActivityController<MainActivity> main;
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J26 recharge and orders, J27 profile detail, J28 update download and install. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeUpdateTest {
+public class RechargeUpdateTest extends AppTestSupport.AppTest {
     private final Map<String, Object> configBefore = new LinkedHashMap<>();
 
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J1: the launcher routes by token and gender choice; and the given R ids name their resources. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestSupport.AppTest {
 
     @Before
     public void startServer() {

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J6–J9: the four tabs of the main screen (Home, chat list, Discover, Me) and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
-public class TabsTest {
+public class TabsTest extends AppTestSupport.AppTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
