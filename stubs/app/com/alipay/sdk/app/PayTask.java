@@ -1,3 +1,4 @@
+// Stand-in for the Alipay SDK's PayTask (not served by any registry): answers every payment unpaid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
