@@ -413,15 +413,15 @@ public class App extends Application {
                     newestTime = latestCreatedAt;
                 }
             }
-            if (newestKey.isEmpty()) {
-                return;
-            }
-            // The first poll that finds a proactive message only records its key and stays silent.
-            // Without this, a message already waiting when polling starts would sound as if it had
-            // just arrived.
+            // The first successful poll only records its newest key, empty or not, and stays
+            // silent. Without this, a message already waiting when polling starts would sound as if
+            // it had just arrived; the first one that arrives later sounds.
             if (!messageNotifyPrimed) {
                 messageNotifyPrimed = true;
                 lastMessageNotifyKey = newestKey;
+                return;
+            }
+            if (newestKey.isEmpty()) {
                 return;
             }
             if (!newestKey.equals(lastMessageNotifyKey)) {

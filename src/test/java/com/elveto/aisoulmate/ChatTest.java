@@ -201,20 +201,22 @@ public class ChatTest extends AppTestSupport.AppTest {
 
     @Test
     public void proactiveMessageSoundsOnlyOutsideTheChat() throws Exception {
-        App.getInstance().setMessageSoundId("warm");
-        long warm = App.getInstance().getAssets().openFd("message_sounds/msg_warm.wav").getStartOffset();
-        server().setProactiveIdleSeconds(1);
+        App.getInstance().setMessageSoundId("bright");
+        long bright = App.getInstance().getAssets().openFd("message_sounds/msg_bright.wav").getStartOffset();
 
+        // Polling starts with no proactive message waiting: its first poll only records that.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        idleUntil(ChatTest::nextPollScheduled);
+        server().setProactiveIdleSeconds(1);
         openChatFromHome();
         send("今天好累");
         idleUntil(() -> !typing());
         closeChat();
 
-        // The first poll that finds a proactive message only records it.
+        // The first proactive message that arrives later plays the chosen sound's asset.
         idleUntil(ChatTest::proactiveWaiting);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        idleUntil(ChatTest::nextPollScheduled);
-        assertEquals(0, messageSounds(warm));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        idleUntil(() -> messageSounds(bright, true) == 1);
 
         // While the chat is open, nothing sounds; the proactive message shows in it.
         openChatFromHome();
@@ -223,18 +225,35 @@ public class ChatTest extends AppTestSupport.AppTest {
         idleUntil(() -> !typing());
         idleUntil(ChatTest::proactiveWaiting);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-        assertEquals(0, messageSounds(warm));
+        assertEquals(1, messageSounds(bright, false));
 
-        // Back outside the chat, the next poll finds the new message and plays the chosen sound.
+        // Back outside the chat, the next poll finds the new message and plays the sound again.
         closeChat();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        idleUntil(() -> messageSounds(warm) == 1);
+        idleUntil(() -> messageSounds(bright, false) == 2 && messageSounds(bright, true) == 1);
     }
 
-    private int messageSounds(long assetOffset) {
+    @Test
+    public void proactiveMessageWaitingWhenPollingStartsStaysSilent() throws Exception {
+        long soft = App.getInstance().getAssets().openFd("message_sounds/msg_soft.wav").getStartOffset();
+        server().setProactiveIdleSeconds(1);
+        openChatFromHome();
+        send("今天好累");
+        idleUntil(() -> !typing());
+        closeChat();
+
+        idleUntil(ChatTest::proactiveWaiting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        idleUntil(ChatTest::nextPollScheduled);
+        assertEquals(0, messageSounds(soft, false));
+    }
+
+    /** Players opened on the asset; with playingOnly, those playing it (one that failed to open it is released at once). */
+    private int messageSounds(long assetOffset, boolean playingOnly) {
         int n = 0;
         for (ShadowMediaPlayer p : players) {
-            if (p.getDataSource() != null && p.getDataSource().equals(DataSource.toDataSource("fd@" + assetOffset))) n++;
+            if (DataSource.toDataSource("fd@" + assetOffset).equals(p.getDataSource())
+                    && (!playingOnly || p.getState() == ShadowMediaPlayer.State.STARTED)) n++;
         }
         return n;
     }
