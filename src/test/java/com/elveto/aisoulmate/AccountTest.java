@@ -56,6 +56,9 @@ public class AccountTest extends AppTestSupport.AppTest {
         String phone = newPhone();
         type(login, R.id.et_code, sendCode(login, phone));
         type(login, R.id.et_password, "abc123");
+        type(login, R.id.et_invite_code, "NOPE00");
+        assertEquals("邀请码无效", toastOf(() -> click(login, R.id.btn_login)));
+        // The refused invite code left the SMS code usable.
         type(login, R.id.et_invite_code, server().user(inviter).getString("inviteCode"));
         click(login, R.id.btn_login);
 

@@ -149,12 +149,14 @@ final class Store {
         if (!phone.matches("^1\\d{10}$")) throw new Fail(400, "手机号格式不正确");
         if (usersByPhone.containsKey(phone)) throw new Fail(400, "手机号已注册");
         if (body.optString("password", "").length() < 6) throw new Fail(400, "密码至少6位");
+        String inviteCode = body.optString("inviteCode", "").trim();
+        inviter(inviteCode); // checked first, so a refused invite code leaves the SMS code usable
         useCode(phone, body.optString("code", ""));
-        return createUser(phone, body.optString("password"), body.optString("inviteCode", "").trim());
+        return createUser(phone, body.optString("password"), inviteCode);
     }
 
-    JSONObject createUser(String phone, String password, String inviteCode) throws Exception {
-        if (usersByPhone.containsKey(phone)) throw new Fail(400, "手机号已注册");
+    /** The user whose invite code this is; null for no code, refused for an unknown one. */
+    private JSONObject inviter(String inviteCode) throws Exception {
         JSONObject inviter = null;
         if (!inviteCode.isEmpty()) {
             for (JSONObject other : usersById.values()) {
@@ -162,6 +164,12 @@ final class Store {
             }
             if (inviter == null) throw new Fail(400, "邀请码无效");
         }
+        return inviter;
+    }
+
+    JSONObject createUser(String phone, String password, String inviteCode) throws Exception {
+        if (usersByPhone.containsKey(phone)) throw new Fail(400, "手机号已注册");
+        JSONObject inviter = inviter(inviteCode);
         String salt = Long.toHexString(random.nextLong());
         JSONObject u = new JSONObject()
                 .put("id", id("u")).put("phone", phone).put("salt", salt).put("passwordHash", hash(salt, password))
