@@ -8,6 +8,7 @@ import static com.elveto.aisoulmate.AppTestSupport.server;
 import static com.elveto.aisoulmate.AppTestSupport.tapFirstRecommendedRole;
 import static com.elveto.aisoulmate.AppTestSupport.text;
 import static com.elveto.aisoulmate.AppTestSupport.type;
+import static com.elveto.aisoulmate.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,14 @@ public class ChatTest extends AppTestSupport.AppTest {
         idleUntil(() -> count() == 3);
         assertEquals("今天好累", text(row(1), R.id.tv_user_content));
         assertEquals(reply, text(row(2), R.id.tv_ai_content));
+
+        // Back from another screen, a message sent at once keeps its bubble when the reload lands.
+        chat.pause().resume();
+        send("我回来啦");
+        waitFor(chat.get(), "我回来啦");
+        assertEquals(5, count());
+        assertEquals("我回来啦", text(row(3), R.id.tv_user_content));
+        assertTrue(text(row(4), R.id.tv_ai_content).contains("我回来啦"));
     }
 
     @Test

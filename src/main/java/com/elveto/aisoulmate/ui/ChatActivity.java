@@ -61,6 +61,7 @@ public class ChatActivity extends AppCompatActivity {
     private final List<JSONObject> messages = new ArrayList<>();
     private MessageAdapter adapter;
     private boolean sending = false;
+    private boolean reloadAfterSend = false;
     private JSONObject bubbleSkin;
     private ExoPlayer videoPlayer;
     private MediaPlayer voicePlayer;
@@ -194,6 +195,12 @@ public class ChatActivity extends AppCompatActivity {
         ApiClient.get("/api/sessions/" + sessionId + "/messages", new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String body) {
+                // A reload that lands while a message is being sent would drop it from the list;
+                // it runs again once the send is answered.
+                if (sending) {
+                    reloadAfterSend = true;
+                    return;
+                }
                 try {
                     JSONObject json = new JSONObject(body);
                     JSONArray list = json.optJSONArray("messages");
@@ -277,11 +284,16 @@ public class ChatActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 updateEmptyView();
                 scrollToBottom();
+                if (reloadAfterSend) {
+                    reloadAfterSend = false;
+                    loadMessages();
+                }
             }
 
             @Override
             public void onError(String error) {
                 sending = false;
+                reloadAfterSend = false;
                 setTyping(false);
                 try {
                     local.put("status", "failed");
