@@ -14,9 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elveto.aisoulmate.ui.AiCallActivity;
@@ -97,9 +100,12 @@ public class AiCallTest extends AppTestSupport.AppTest {
         AiCallActivity screen = openCallFromHome();
         int callPlayers = players.size();
         idleUntil(() -> text(screen, R.id.tv_call_state).equals("通话中")
-                && text(screen, R.id.tv_limit).equals("VIP每次通话前3分钟免费，之后每分钟100积分"));
+                && text(screen, R.id.tv_limit).equals("VIP每日前3分钟免费，之后每分钟100积分"));
         assertEquals("星灵", text(screen, R.id.tv_name));
         assertEquals("音色：neutral", text(screen, R.id.tv_voice));
+        TextView state = screen.findViewById(R.id.tv_call_state);
+        int badge = ((GradientDrawable) state.getBackground()).getColor().getDefaultColor();
+        assertTrue("call state readable on its badge", ColorUtils.calculateContrast(state.getCurrentTextColor(), badge) >= 4.5);
         assertTrue(text(screen, R.id.tv_hint).contains("免费时长 3 分钟"));
         int points = server().points(phone);
 
@@ -134,7 +140,7 @@ public class AiCallTest extends AppTestSupport.AppTest {
     public void callIsChargedPerStartedMinuteAndRefusedWithoutPoints() {
         AiCallActivity first = openCallFromHome();
         idleUntil(() -> text(first, R.id.tv_call_state).equals("通话中")
-                && text(first, R.id.tv_limit).equals("通话每分钟消耗100积分，VIP每次免费3分钟"));
+                && text(first, R.id.tv_limit).equals("通话每分钟消耗100积分，VIP每日免费3分钟"));
         assertEquals(100, server().points(phone));
         assertTrue(hangUp().endsWith("消耗100积分"));
         assertEquals(20, server().points(phone)); // 100 - one started minute + the first call's achievement

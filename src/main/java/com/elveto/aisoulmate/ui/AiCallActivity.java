@@ -129,9 +129,9 @@ public class AiCallActivity extends AppCompatActivity {
 
     private void showLimit(int costPerMinute, int vipFreeMinutes) {
         if (App.getInstance().isCurrentUserVip()) {
-            binding.tvLimit.setText("VIP每次通话前" + vipFreeMinutes + "分钟免费，之后每分钟" + costPerMinute + "积分");
+            binding.tvLimit.setText("VIP每日前" + vipFreeMinutes + "分钟免费，之后每分钟" + costPerMinute + "积分");
         } else {
-            binding.tvLimit.setText("通话每分钟消耗" + costPerMinute + "积分，VIP每次免费" + vipFreeMinutes + "分钟");
+            binding.tvLimit.setText("通话每分钟消耗" + costPerMinute + "积分，VIP每日免费" + vipFreeMinutes + "分钟");
         }
     }
 
