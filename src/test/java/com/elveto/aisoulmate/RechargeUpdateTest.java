@@ -106,18 +106,17 @@ public class RechargeUpdateTest extends AppTestSupport.AppTest {
         String phone = newPhone();
         signIn(phone, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ProfileDetailActivity system = fromSettings(main, "系统同步");
-        idleUntil(() -> system.findViewById(R.id.btn_primary_action).getVisibility() == View.VISIBLE);
+        ProfileDetailActivity system = loaded(fromSettings(main, "系统同步"));
         String shown = texts(system.getWindow().getDecorView());
         assertTrue(shown, shown.contains("发现新安装包") && shown.contains("V1.35（可更新）"));
         assertEquals("下载最新安装包", text(system, R.id.btn_primary_action));
 
         server().setVip(phone, true);
-        ProfileDetailActivity growth = detail("growth");
+        ProfileDetailActivity growth = loaded(fromSettings(main, "成长状态"));
         assertEquals("VIP 成长档案", text(growth, R.id.tv_summary_title));
         assertTrue(texts(growth.findViewById(R.id.detail_container)).contains("VIP 到期 "));
 
-        ProfileDetailActivity account = detail("account");
+        ProfileDetailActivity account = loaded(fromSettings(main, "账号信息"));
         String inviteCode = server().user(phone).getString("inviteCode");
         assertTrue(texts(account.findViewById(R.id.detail_container)).contains(phone + "\n邀请码\n" + inviteCode));
         clickText(account.getWindow().getDecorView(), "复制邀请码");
@@ -211,7 +210,11 @@ public class RechargeUpdateTest extends AppTestSupport.AppTest {
     /** ProfileDetailActivity opened with the mode extra, as ProfileFragment does, once loaded. */
     private static ProfileDetailActivity detail(String mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileDetailActivity.class).putExtra("mode", mode);
-        ProfileDetailActivity screen = Robolectric.buildActivity(ProfileDetailActivity.class, intent).setup().get();
+        return loaded(Robolectric.buildActivity(ProfileDetailActivity.class, intent).setup().get());
+    }
+
+    /** The screen once its details have loaded. */
+    private static ProfileDetailActivity loaded(ProfileDetailActivity screen) {
         idleUntil(() -> screen.findViewById(R.id.btn_primary_action).getVisibility() == View.VISIBLE);
         return screen;
     }
