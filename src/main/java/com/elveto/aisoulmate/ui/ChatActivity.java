@@ -62,6 +62,7 @@ public class ChatActivity extends AppCompatActivity {
     private MessageAdapter adapter;
     private boolean sending = false;
     private boolean reloadAfterSend = false;
+    private ApiClient.ApiCallback pendingLoad;
     private JSONObject bubbleSkin;
     private ExoPlayer videoPlayer;
     private MediaPlayer voicePlayer;
@@ -192,15 +193,13 @@ public class ChatActivity extends AppCompatActivity {
     // ---- messages ----
 
     private void loadMessages() {
-        ApiClient.get("/api/sessions/" + sessionId + "/messages", new ApiClient.ApiCallback() {
+        pendingLoad = new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String body) {
-                // A reload that lands while a message is being sent would drop it from the list;
-                // it runs again once the send is answered.
-                if (sending) {
-                    reloadAfterSend = true;
-                    return;
-                }
+                // A send that started after this reload was asked for may be missing from its
+                // answer, which would drop it from the list; the send reloads once it is answered.
+                if (pendingLoad != this) return;
+                pendingLoad = null;
                 try {
                     JSONObject json = new JSONObject(body);
                     JSONArray list = json.optJSONArray("messages");
@@ -226,12 +225,15 @@ public class ChatActivity extends AppCompatActivity {
                 updateEmptyView();
                 Toast.makeText(ChatActivity.this, error, Toast.LENGTH_SHORT).show();
             }
-        });
+        };
+        ApiClient.get("/api/sessions/" + sessionId + "/messages", pendingLoad);
     }
 
     private void sendMessage(String content, String type, String stickerUrl) {
         if (sending) return;
         sending = true;
+        reloadAfterSend = pendingLoad != null;
+        pendingLoad = null;
         JSONObject local = new JSONObject();
         JSONObject body = new JSONObject();
         boolean voiceReply = App.getInstance().isVoiceReplyEnabled();
@@ -284,16 +286,12 @@ public class ChatActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 updateEmptyView();
                 scrollToBottom();
-                if (reloadAfterSend) {
-                    reloadAfterSend = false;
-                    loadMessages();
-                }
+                if (reloadAfterSend) loadMessages();
             }
 
             @Override
             public void onError(String error) {
                 sending = false;
-                reloadAfterSend = false;
                 setTyping(false);
                 try {
                     local.put("status", "failed");
