@@ -216,14 +216,9 @@ public class ChatTest extends AppTestSupport.AppTest {
         // Polling starts with no proactive message waiting: its first poll only records that.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         idleUntil(ChatTest::nextPollScheduled);
-        server().setProactiveIdleSeconds(1);
-        openChatFromHome();
-        send("今天好累");
-        idleUntil(() -> !typing());
-        closeChat();
 
         // The first proactive message that arrives later plays the chosen sound's asset.
-        idleUntil(ChatTest::proactiveWaiting);
+        leaveChatTillTheRoleSpeaks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         idleUntil(() -> messageSounds(bright, true) == 1);
 
@@ -245,16 +240,20 @@ public class ChatTest extends AppTestSupport.AppTest {
     @Test
     public void proactiveMessageWaitingWhenPollingStartsStaysSilent() throws Exception {
         long soft = App.getInstance().getAssets().openFd("message_sounds/msg_soft.wav").getStartOffset();
+        leaveChatTillTheRoleSpeaks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        idleUntil(ChatTest::nextPollScheduled);
+        assertEquals(0, messageSounds(soft, false));
+    }
+
+    /** Says a word in a role's chat and leaves it; the role's proactive message comes a second later. */
+    private void leaveChatTillTheRoleSpeaks() {
         server().setProactiveIdleSeconds(1);
         openChatFromHome();
         send("今天好累");
         idleUntil(() -> !typing());
         closeChat();
-
         idleUntil(ChatTest::proactiveWaiting);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        idleUntil(ChatTest::nextPollScheduled);
-        assertEquals(0, messageSounds(soft, false));
     }
 
     /** Players opened on the asset; with playingOnly, those playing it (one that failed to open it is released at once). */
