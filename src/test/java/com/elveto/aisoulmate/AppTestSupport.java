@@ -160,7 +160,7 @@ public final class AppTestSupport {
     }
 
     /** No call of the app's ApiClient is in flight and the main looper has nothing due. */
-    private static boolean appIdle() {
+    static boolean appIdle() {
         try {
             Field field = ApiClient.class.getDeclaredField("client");
             field.setAccessible(true);

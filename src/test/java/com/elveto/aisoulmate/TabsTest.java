@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elveto.aisoulmate.ui.*;
@@ -154,6 +155,25 @@ public class TabsTest extends AppTestSupport.AppTest {
         assertEquals("还没有对话", text(list, R.id.tv_empty_title));
         list.findViewById(R.id.btn_explore_roles).performClick();
         assertTrue(tab(DiscoverFragment.class).isShown());
+    }
+
+    @Test
+    public void chatListKeepsItsScrolledPlaceOnEachPoll() throws Exception {
+        String token = signIn(newPhone(), true);
+        for (String role : new String[]{"sys_m1", "sys_m2", "sys_m3", "sys_f1", "sys_f2", "sys_f3", "sys_s1", "sys_s2"}) session(token, role);
+        openMain();
+        nav().setSelectedItemId(R.id.nav_chat);
+        RecyclerView rv = tab(ChatListFragment.class).findViewById(R.id.rv_sessions);
+        LinearLayoutManager rows = (LinearLayoutManager) rv.getLayoutManager();
+        idleUntil(() -> items(rv) == 8 && AppTestSupport.appIdle());
+        rv.scrollToPosition(7);
+        idle();
+        int first = rows.findFirstVisibleItemPosition();
+        assertTrue(first > 0);
+        // The quiet poll 20 s on does not scroll the list back to the top.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        idleUntil(AppTestSupport::appIdle);
+        assertEquals(first, rows.findFirstVisibleItemPosition());
     }
 
     @Test

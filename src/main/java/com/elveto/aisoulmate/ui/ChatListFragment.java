@@ -128,14 +128,20 @@ public class ChatListFragment extends Fragment {
                     getActivity().runOnUiThread(() -> {
                         finishRefresh();
                         if (sessions.length() == 0) {
-                            if (showLoading) showState("还没有对话", "去发现页选择一个AI角色开始聊天吧", true);
+                            showState("还没有对话", "去发现页选择一个AI角色开始聊天吧", true);
                             rvSessions.setVisibility(View.GONE);
                         } else {
                             emptyState.setVisibility(View.GONE);
                             rvSessions.setVisibility(View.VISIBLE);
-                            // Each successful load installs a new adapter over the whole array
-                            // instead of diffing it against the old rows.
-                            rvSessions.setAdapter(new SessionAdapter(sessions));
+                            // The first load installs the adapter; later loads hand it the new
+                            // array, so the list keeps its scroll position.
+                            SessionAdapter adapter = (SessionAdapter) rvSessions.getAdapter();
+                            if (adapter == null) {
+                                rvSessions.setAdapter(new SessionAdapter(sessions));
+                            } else {
+                                adapter.sessions = sessions;
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     });
                 } catch (Exception e) {
@@ -219,7 +225,9 @@ public class ChatListFragment extends Fragment {
      * Reads rows straight from the JSONArray it is given; adapter position i is array index i.
      */
     private class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.VH> {
-        private final JSONArray sessions;
+        private JSONArray sessions;
+        /** Rows up to this position have played their entrance animation. */
+        private int animatedUpTo = -1;
 
         SessionAdapter(JSONArray sessions) { this.sessions = sessions; }
 
@@ -277,6 +285,7 @@ public class ChatListFragment extends Fragment {
                             .circleCrop()
                             .into(h.ivAvatar);
                 } else {
+                    Glide.with(h.itemView.getContext()).clear(h.ivAvatar);
                     h.ivAvatar.setImageResource(R.mipmap.ic_launcher);
                 }
 
@@ -327,18 +336,20 @@ public class ChatListFragment extends Fragment {
                             "删除", "取消", () -> deleteSession(sessionId));
                 });
 
-                // 入场动画
-                h.itemView.setAlpha(0f);
-                // Rows enter one after another: with 60 ms per position, row 5 starts after 300
-                // ms. The delay grows with the position, so rows bound later while scrolling wait
-                // longer.
-                h.itemView.setTranslationX(-20f);
-                h.itemView.animate()
-                        .alpha(1f)
-                        .translationX(0f)
-                        .setDuration(250)
-                        .setStartDelay(position * 60L)
-                        .start();
+                // 入场动画: once per row, so a reload does not replay it
+                if (position > animatedUpTo) {
+                    animatedUpTo = position;
+                    h.itemView.setAlpha(0f);
+                    // Rows enter one after another: with 60 ms per position, row 5 starts after
+                    // 300 ms. Later rows wait no longer, so rows bound while scrolling show soon.
+                    h.itemView.setTranslationX(-20f);
+                    h.itemView.animate()
+                            .alpha(1f)
+                            .translationX(0f)
+                            .setDuration(250)
+                            .setStartDelay(Math.min(position * 60L, 300L))
+                            .start();
+                }
 
             } catch (Exception e) { e.printStackTrace(); }
         }
