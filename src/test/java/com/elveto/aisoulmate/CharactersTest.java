@@ -44,6 +44,7 @@ import com.elveto.aisoulmate.ui.RechargeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -104,6 +105,19 @@ public class CharactersTest extends AppTestSupport.AppTest {
 
         create.findViewById(R.id.btn_pick_avatar).performClick();
         pick(create, new Intent().setData(Uri.fromFile(image(create, "face.png"))));
+        // A 64 MB video is refused without being read whole.
+        long[] served = {0};
+        Uri clip = Uri.parse("content://com.example.files/clip.mp4");
+        shadowOf(create.getContentResolver()).registerInputStream(clip, new InputStream() {
+            @Override
+            public int read() {
+                return served[0]++ < 64 << 20 ? 0 : -1;
+            }
+        });
+        create.findViewById(R.id.btn_pick_background).performClick();
+        pick(create, new Intent().setData(clip));
+        waitForToast("背景文件不能超过12MB");
+        assertTrue(served[0] + " bytes read", served[0] < 13 << 20);
         File gif = new File(create.getCacheDir(), "rain.gif");
         Files.write(gif.toPath(), GIF);
         create.findViewById(R.id.btn_pick_background).performClick();

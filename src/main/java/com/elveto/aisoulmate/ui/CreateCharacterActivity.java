@@ -415,7 +415,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
             Uri uri = data.getData();
             try {
                 InputStream is = getContentResolver().openInputStream(uri);
-                byte[] raw = readBytes(is);
+                byte[] raw = readBytes(is, Integer.MAX_VALUE);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
                 if (bitmap == null) {
                     Toast.makeText(this, "图片格式不支持", Toast.LENGTH_SHORT).show();
@@ -472,10 +472,10 @@ public class CreateCharacterActivity extends AppCompatActivity {
     }
 
     private void addChatBackground(Uri uri) throws Exception {
-        byte[] raw = readBytes(getContentResolver().openInputStream(uri));
-        // The whole file is read into memory before this check. The 12 MB limit applies to raw
-        // bytes, and Base64 then adds a third, so 12 MB becomes about 16 MB of text in the
-        // request.
+        byte[] raw = readBytes(getContentResolver().openInputStream(uri), 12 * 1024 * 1024);
+        // Reading stops just past 12 MB, so a larger file is not held in memory whole. The 12 MB
+        // limit applies to raw bytes, and Base64 then adds a third, so 12 MB becomes about 16 MB
+        // of text in the request.
         if (raw.length > 12 * 1024 * 1024) {
             Toast.makeText(this, "背景文件不能超过12MB", Toast.LENGTH_LONG).show();
             return;
@@ -520,7 +520,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
 
     private void addScreenshot(Uri uri) throws Exception {
         if (screenshotBase64List.size() >= 6) return;
-        byte[] raw = readBytes(getContentResolver().openInputStream(uri));
+        byte[] raw = readBytes(getContentResolver().openInputStream(uri), Integer.MAX_VALUE);
         Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
         if (bitmap == null) return;
         byte[] jpg = compressReferenceImage(bitmap);
@@ -661,13 +661,16 @@ public class CreateCharacterActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the stream to the end. Size limits are applied by the callers afterwards.
+     * Reads the stream to the end, or until more than limit bytes are read, and closes it. The
+     * callers apply their size limits afterwards.
      */
-    private byte[] readBytes(InputStream is) throws Exception {
+    private byte[] readBytes(InputStream is, int limit) throws Exception {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = is.read(buffer, 0, buffer.length)) != -1) os.write(buffer, 0, read);
+        try (is) {
+            while (os.size() <= limit && (read = is.read(buffer, 0, buffer.length)) != -1) os.write(buffer, 0, read);
+        }
         os.flush();
         return os.toByteArray();
     }
