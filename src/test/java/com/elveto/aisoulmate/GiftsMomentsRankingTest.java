@@ -19,6 +19,7 @@ import static com.elveto.aisoulmate.AppTestSupport.waitFor;
 import static com.elveto.aisoulmate.AppTestSupport.waitForDialog;
 import static com.elveto.aisoulmate.AppTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,6 +128,8 @@ public class GiftsMomentsRankingTest extends AppTestSupport.SignedInOnMain {
         assertShows(texts(dialog()), "已选择 3 张，点图片可移除");
         tap(dialog(), "发布");
         waitForToast("发布成功");
+        // The pictures are read off the main thread, so the screen does not freeze meanwhile.
+        assertFalse(imageReadOnMainThread);
         waitFor(moments, "周末去看海", "AI好友：小雨 觉得很赞", "小雨：");
         assertEquals(3, new JSONArray(api("GET", "/api/community/posts", null)).getJSONObject(0).getJSONArray("images").length());
         View mine = row(moments, R.id.rv_moments, "周末去看海");
@@ -171,6 +175,8 @@ public class GiftsMomentsRankingTest extends AppTestSupport.SignedInOnMain {
         waitFor(profile, "用户" + other.substring(7), "亲密度排行 第 " + (at + 1) + " 名 · 累计 1.0", "林深", "1.0 亲密度", "💬 初次相遇");
     }
 
+    private static volatile boolean imageReadOnMainThread;
+
     /** A content Uri for a small PNG picture, as a gallery app hands it out. */
     private static Uri image(Activity activity, int n) throws Exception {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -178,7 +184,10 @@ public class GiftsMomentsRankingTest extends AppTestSupport.SignedInOnMain {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         Uri uri = Uri.parse("content://com.example.gallery/pictures/" + n);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            imageReadOnMainThread |= Looper.getMainLooper().isCurrentThread();
+            return new ByteArrayInputStream(png.toByteArray());
+        });
         return uri;
     }
 }

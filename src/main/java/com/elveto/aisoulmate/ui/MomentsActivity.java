@@ -188,33 +188,40 @@ public class MomentsActivity extends AppCompatActivity {
         }
         TextView publishButton = BeautifulFormDialog.positiveButton(dialog);
         setDialogButtonLoading(publishButton, true, "发布中...");
-        try {
-            JSONObject body = new JSONObject();
-            body.put("content", content);
-            if (!pendingImageUris.isEmpty()) {
-                JSONArray images = new JSONArray();
-                // Every image is decoded and encoded here, before the request is sent. If any one
-                // of them fails, the catch below runs and the post is not sent at all.
-                for (Uri imageUri : pendingImageUris) images.put(uriToBase64(imageUri));
-                body.put("images", images);
-            }
-            ApiClient.post("/api/community/posts", body, new ApiClient.ApiCallback() {
-                @Override public void onSuccess(String result) {
-                    Toast.makeText(MomentsActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
-                    dialog.dismiss();
-                    // Reloads with the empty-state placeholder shown, rather than keeping the
-                    // current list as a swipe refresh does.
-                    loadMoments();
+        // The images are decoded and encoded on a worker thread, so the screen does not freeze;
+        // it works on a copy of the list, which the dialog can still change.
+        ArrayList<Uri> imageUris = new ArrayList<>(pendingImageUris);
+        new Thread(() -> {
+            try {
+                JSONObject body = new JSONObject();
+                body.put("content", content);
+                if (!imageUris.isEmpty()) {
+                    JSONArray images = new JSONArray();
+                    // Every image is decoded and encoded here, before the request is sent. If any one
+                    // of them fails, the catch below runs and the post is not sent at all.
+                    for (Uri imageUri : imageUris) images.put(uriToBase64(imageUri));
+                    body.put("images", images);
                 }
-                @Override public void onError(String message) {
+                ApiClient.post("/api/community/posts", body, new ApiClient.ApiCallback() {
+                    @Override public void onSuccess(String result) {
+                        Toast.makeText(MomentsActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                        // Reloads with the empty-state placeholder shown, rather than keeping the
+                        // current list as a swipe refresh does.
+                        loadMoments();
+                    }
+                    @Override public void onError(String message) {
+                        setDialogButtonLoading(publishButton, false, "发布");
+                        Toast.makeText(MomentsActivity.this, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
                     setDialogButtonLoading(publishButton, false, "发布");
-                    Toast.makeText(MomentsActivity.this, message, Toast.LENGTH_SHORT).show();
-                }
-            });
-        } catch (Exception e) {
-            setDialogButtonLoading(publishButton, false, "发布");
-            Toast.makeText(this, "图片处理失败，请重试", Toast.LENGTH_SHORT).show();
-        }
+                    Toast.makeText(this, "图片处理失败，请重试", Toast.LENGTH_SHORT).show();
+                });
+            }
+        }).start();
     }
 
     /**
@@ -408,6 +415,7 @@ public class MomentsActivity extends AppCompatActivity {
                 if (!avatarUrl.isEmpty()) {
                     Glide.with(holder.itemView).load(absoluteUrl(avatarUrl)).placeholder(R.drawable.ic_launcher_foreground).error(R.drawable.ic_launcher_foreground).into(holder.ivAvatar);
                 } else {
+                    Glide.with(holder.itemView).clear(holder.ivAvatar);
                     holder.ivAvatar.setImageResource(R.drawable.ic_launcher_foreground);
                 }
 
