@@ -3,6 +3,7 @@ package com.elveto.aisoulmate;
 import static com.elveto.aisoulmate.AppTestSupport.directCall;
 import static com.elveto.aisoulmate.AppTestSupport.editText;
 import static com.elveto.aisoulmate.AppTestSupport.findAll;
+import static com.elveto.aisoulmate.AppTestSupport.findText;
 import static com.elveto.aisoulmate.AppTestSupport.idleUntil;
 import static com.elveto.aisoulmate.AppTestSupport.layout;
 import static com.elveto.aisoulmate.AppTestSupport.newPhone;
@@ -348,6 +349,15 @@ public class TabsTest extends AppTestSupport.AppTest {
         tapText(comments, "发送评论");
         assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new JSONArray(api("GET", "/api/discover/user-shares/" + share[0] + "/comments", token, null)).length());
+
+        // The user leaves before a sent comment is answered: the answer finds no screen and is dropped.
+        editText(comments, 0).setText("晚安");
+        View send = findText(comments, "发送评论");
+        while (!send.hasOnClickListeners()) send = (View) send.getParent();
+        send.performClick();
+        controller.pause().stop().destroy();
+        idleUntil(AppTestSupport::appIdle);
+        assertEquals(2, new JSONArray(api("GET", "/api/discover/user-shares/" + share[0] + "/comments", token, null)).length());
     }
 
     @Test

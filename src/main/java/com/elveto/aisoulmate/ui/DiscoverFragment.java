@@ -225,9 +225,9 @@ public class DiscoverFragment extends Fragment {
         loadingSystem = systemRoles.length() == 0;
         loadingUserShares = userShares.length() == 0;
         loadingGiftRank = giftRankings.length() == 0;
-        // Always reset to 3 because three requests follow. Each one reaches finishOneLoad once,
-        // from finally on success or at the end of onError.
-        pendingLoads = 3;
+        // Three requests follow; a round still in flight keeps its own count. Each one reaches
+        // finishOneLoad once, from finally on success or at the end of onError.
+        pendingLoads += 3;
         if (showSwipeRefresh && swipeRefresh != null) {
             swipeRefresh.setRefreshing(true);
         }
@@ -346,8 +346,7 @@ public class DiscoverFragment extends Fragment {
     }
 
     private void finishOneLoad() {
-        // Clamped at zero so callbacks left over from an earlier round cannot push the count
-        // negative.
+        // Clamped at zero, so the count never goes negative.
         pendingLoads = Math.max(0, pendingLoads - 1);
         if (getActivity() == null) return;
         getActivity().runOnUiThread(() -> {
@@ -619,6 +618,7 @@ public class DiscoverFragment extends Fragment {
                             .circleCrop()
                             .into(holder.ivAvatar);
                 } else {
+                    Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
                     holder.ivAvatar.setImageResource(R.mipmap.ic_launcher);
                 }
 
@@ -676,6 +676,7 @@ public class DiscoverFragment extends Fragment {
                             .circleCrop()
                             .into(holder.ivAvatar);
                 } else {
+                    Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
                     holder.ivAvatar.setImageResource(R.mipmap.ic_launcher);
                 }
 
@@ -741,6 +742,7 @@ public class DiscoverFragment extends Fragment {
                 }
 
                 // 点赞/评论数
+                holder.tvLikes.setTag(share);
                 updateLikeView(holder.tvLikes, share.optInt("likes", 0), share.optBoolean("liked", share.optBoolean("userLiked", false)));
                 updateCommentView(holder.tvComments, share.optInt("comments", 0));
 
@@ -754,6 +756,7 @@ public class DiscoverFragment extends Fragment {
                             .circleCrop()
                             .into(holder.ivAvatar);
                 } else {
+                    Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
                     holder.ivAvatar.setImageResource(R.mipmap.ic_launcher);
                 }
 
@@ -779,7 +782,8 @@ public class DiscoverFragment extends Fragment {
                                             boolean liked = result.optBoolean("liked", result.optBoolean("userLiked", false));
                                             share.put("likes", likes);
                                             share.put("liked", liked);
-                                            updateLikeView(holder.tvLikes, likes, liked);
+                                            // The row may show another share by now.
+                                            if (holder.tvLikes.getTag() == share) updateLikeView(holder.tvLikes, likes, liked);
                                             holder.tvLikes.setEnabled(true);
                                             holder.tvLikes.setAlpha(1f);
                                         } catch (Exception ignored) {
@@ -980,6 +984,8 @@ public class DiscoverFragment extends Fragment {
                         new ApiClient.ApiCallback() {
                             @Override
                             public void onSuccess(String response) {
+                                // The screen may have been left while the comment was sent.
+                                if (getContext() == null) return;
                                 try {
                                     JSONObject result = new JSONObject(response);
                                     // If the response has no count, the local count is raised by
@@ -1004,6 +1010,7 @@ public class DiscoverFragment extends Fragment {
 
                             @Override
                             public void onError(String error) {
+                                if (getContext() == null) return;
                                 restoreCommentButton(positive);
                                 Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                             }
@@ -1026,6 +1033,7 @@ public class DiscoverFragment extends Fragment {
         ApiClient.get("/api/discover/user-shares/" + share.optString("id", "") + "/comments", new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                if (getContext() == null) return;
                 try {
                     JSONArray comments = new JSONArray(response);
                     int currentComments = share.optInt("comments", 0);
@@ -1041,6 +1049,7 @@ public class DiscoverFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (getContext() == null) return;
                 // A null or empty error message is replaced by a generic one.
                 renderCommentLoading(commentList, error == null || error.isEmpty() ? "评论加载失败，请稍后重试" : error);
             }
