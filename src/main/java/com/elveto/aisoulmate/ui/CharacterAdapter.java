@@ -72,6 +72,8 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.VH> 
                         .error(R.mipmap.ic_launcher)
                         .into(holder.ivAvatar);
             } else {
+                // A recycled row may still have another character's avatar loading.
+                Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
                 holder.ivAvatar.setImageResource(R.mipmap.ic_launcher);
             }
 
@@ -110,9 +112,10 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.VH> 
             // 入场动画
             holder.itemView.setAlpha(0f);
             holder.itemView.setTranslationY(30f);
-            // The delay grows by 80ms per position, so position 10 waits 800ms. This runs on every
-            // bind, including rebinds of recycled rows.
-            holder.itemView.animate().alpha(1f).translationY(0f).setDuration(300).setStartDelay(position * 80L).start();
+            // The delay grows by 80ms per position up to position 4 (320ms), so rows bound later
+            // while scrolling do not stay hidden. This runs on every bind, including rebinds of
+            // recycled rows.
+            holder.itemView.animate().alpha(1f).translationY(0f).setDuration(300).setStartDelay(Math.min(position * 80L, 320L)).start();
         } catch (Exception e) {
             e.printStackTrace();
         }

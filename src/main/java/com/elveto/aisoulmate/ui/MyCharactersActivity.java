@@ -371,7 +371,11 @@ public class MyCharactersActivity extends AppCompatActivity {
             if (!av.isEmpty())
                 Glide.with(h.itemView).load(ApiClient.absoluteUrl(av))
                         .placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).centerCrop().into(h.ivAvatar);
-            else h.ivAvatar.setImageResource(R.mipmap.ic_launcher);
+            else {
+                // A recycled row may still have another character's avatar loading.
+                Glide.with(h.itemView).clear(h.ivAvatar);
+                h.ivAvatar.setImageResource(R.mipmap.ic_launcher);
+            }
 
             boolean isPrivate = ch.optBoolean("isPrivate", false);
             h.tvVisibility.setText(isPrivate ? "私密" : "公开");
@@ -423,7 +427,9 @@ public class MyCharactersActivity extends AppCompatActivity {
             // agree.
             boolean isVideo = "video".equals(typeLower) || urlLower.endsWith(".mp4");
             if (isVideo) {
-                // Videos are not decoded here; show a play icon on the gradient instead.
+                // Videos are not decoded here; show a play icon on the gradient instead, after
+                // cancelling an image load still pending for the row's earlier character.
+                Glide.with(h.itemView).clear(h.ivBackgroundPreview);
                 h.ivBackgroundPreview.setImageResource(android.R.drawable.ic_media_play);
                 h.ivBackgroundPreview.setBackgroundResource(R.drawable.bg_gradient_primary);
                 h.ivBackgroundPreview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -87,6 +87,7 @@ public class RankingActivity extends AppCompatActivity {
                     tvEmpty.setText("排行榜数据解析失败，请稍后重试");
                     tvEmpty.setVisibility(View.VISIBLE);
                     rvRanking.setVisibility(View.GONE);
+                    tvMyRank.setText("我的排名暂时无法计算");
                     Toast.makeText(RankingActivity.this, "排行榜数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -238,6 +239,7 @@ public class RankingActivity extends AppCompatActivity {
                 String avatar = o.optString("avatarUrl", "");
                 // An empty avatar URL skips Glide and sets the launcher icon directly.
                 if (avatar.isEmpty()) {
+                    Glide.with(h.itemView.getContext()).clear(h.ivAvatar);
                     h.ivAvatar.setImageResource(R.mipmap.ic_launcher);
                 } else {
                     Glide.with(h.itemView.getContext())
