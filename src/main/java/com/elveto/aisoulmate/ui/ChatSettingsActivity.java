@@ -424,6 +424,7 @@ public class ChatSettingsActivity extends AppCompatActivity {
                     }
                     App.getInstance().setChatBackgroundId(id);
                     notifyDataSetChanged();
+                    updateCustomBackgroundButton();
                     Toast.makeText(ChatSettingsActivity.this, "已切换聊天背景", Toast.LENGTH_SHORT).show();
                 });
             } catch (Exception ignored) {}

@@ -223,8 +223,8 @@ public class HomeFragment extends Fragment {
             public void onSuccess(String response) {
                 try {
                     JSONObject bootstrap = new JSONObject(response);
-                    // getJSONArray throws when "characters" is absent; the exception is swallowed
-                    // and the loading state stays shown.
+                    // getJSONArray throws when "characters" is absent; the catch then shows the
+                    // same failure as onError.
                     JSONArray characters = firstCharacters(bootstrap.getJSONArray("characters"), 3);
                     sessionRecommendedCharacters = characters;
                     // Read from the stored user JSON, which is replaced only after this, inside
@@ -240,7 +240,11 @@ public class HomeFragment extends Fragment {
                             App.getInstance().setUserJson(user.toString());
                         });
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> showCharacterState(true, "角色加载失败，请稍后重试"));
+                    }
+                }
             }
             @Override
             public void onError(String error) {
