@@ -237,6 +237,7 @@ public class OrdersActivity extends AppCompatActivity {
                 holder.tvTime.setText("");
                 holder.tvStatus.setText("未知");
                 holder.tvStatus.setTextColor(0xFF999999);
+                holder.itemView.setOnClickListener(null);
             }
         }
 

@@ -177,14 +177,18 @@ public class ProfileDetailActivity extends AppCompatActivity {
                     latestDownloadNotice = TextSanitizer.cleanUpdateNotice(data.optString("downloadNotice", ""));
                     latestServerTime = data.optString("serverTime", "");
                     JSONObject apk = data.optJSONObject("apk");
-                    // sha256 is replaced whenever an apk object is present, but size and updatedAt
-                    // only when exists is true. Otherwise the values from an earlier refresh are
-                    // kept, while the top-level fields are reset to "" when missing.
+                    // sha256 is replaced whenever an apk object is present; size and updatedAt are
+                    // read when exists is true and cleared when it is not. Without an apk object
+                    // the values from an earlier refresh are kept, while the top-level fields are
+                    // reset to "" when missing.
                     if (apk != null) {
                         latestApkSha256 = apk.optString("sha256", latestApkSha256);
                         if (apk.optBoolean("exists", false)) {
                             latestApkSizeMb = apk.optString("sizeMb", latestApkSizeMb);
                             latestApkUpdatedAt = apk.optString("updatedAt", latestApkUpdatedAt);
+                        } else {
+                            latestApkSizeMb = "";
+                            latestApkUpdatedAt = "";
                         }
                     }
                     // A response without downloadEnabled counts as open.

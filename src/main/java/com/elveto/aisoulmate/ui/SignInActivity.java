@@ -39,8 +39,8 @@ public class SignInActivity extends AppCompatActivity {
     private int consecutiveDays = 0;
     private int cycleDay = 1;
     private int signInCycleDays = 7;
-    private int todayRewardPoints = 10;
-    private int tomorrowRewardPoints = 15;
+    private int todayRewardPoints = 0;
+    private int tomorrowRewardPoints = 0;
     private boolean signedToday = false;
     private boolean submitting = false;
 
