@@ -1,5 +1,6 @@
 package com.elveto.aisoulmate.ui.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -36,6 +37,8 @@ public class BeautifulDialog {
     public static void show(Context context, String title, String message,
                             String confirmText, String cancelText,
                             OnConfirmListener listener) {
+        // A screen left while its request ran has no window to show the answer in.
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) return;
         Dialog dialog = new Dialog(context);
         // Must come before setContentView, since requesting a window feature after the content is
         // set throws.
