@@ -57,15 +57,15 @@ public class BeautifulDialog {
         layout.setBackground(bg);
 
         View accent = new View(context);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(dp(context, 60), dp(context, 4));
-        alp.gravity = Gravity.CENTER_HORIZONTAL;
-        alp.bottomMargin = dp(context, 16);
-        accent.setLayoutParams(alp);
-        GradientDrawable ad = new GradientDrawable();
-        ad.setCornerRadius(dp(context, 2));
-        ad.setColors(new int[]{0xFFFF6B8A, 0xFF7C6BFF});
-        ad.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        accent.setBackground(ad);
+        LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(dp(context, 60), dp(context, 4));
+        accentParams.gravity = Gravity.CENTER_HORIZONTAL;
+        accentParams.bottomMargin = dp(context, 16);
+        accent.setLayoutParams(accentParams);
+        GradientDrawable accentBg = new GradientDrawable();
+        accentBg.setCornerRadius(dp(context, 2));
+        accentBg.setColors(new int[]{0xFFFF6B8A, 0xFF7C6BFF});
+        accentBg.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        accent.setBackground(accentBg);
         layout.addView(accent);
 
         // A null or empty title or message is left out entirely rather than taking up blank space.
@@ -76,7 +76,7 @@ public class BeautifulDialog {
             tvTitle.setTextColor(0xFF2D1B3E);
             tvTitle.setGravity(Gravity.CENTER);
             tvTitle.setPadding(0, 0, 0, dp(context, 14));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
             }
             layout.addView(tvTitle);
@@ -100,26 +100,26 @@ public class BeautifulDialog {
         // The cancel button exists only for non-empty text. Without it, confirm fills the row and
         // gets no start margin.
         if (cancelText != null && !cancelText.isEmpty()) {
-            TextView btnC = createButton(context, cancelText, false);
-            LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(0, dp(context, 46), 1.0f);
-            lpC.setMarginEnd(dp(context, 10));
-            btnC.setLayoutParams(lpC);
-            btnC.setOnClickListener(v -> dialog.dismiss());
-            btnRow.addView(btnC);
+            TextView btnCancel = createButton(context, cancelText, false);
+            LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, dp(context, 46), 1.0f);
+            cancelParams.setMarginEnd(dp(context, 10));
+            btnCancel.setLayoutParams(cancelParams);
+            btnCancel.setOnClickListener(v -> dialog.dismiss());
+            btnRow.addView(btnCancel);
         }
 
         // Only null falls back to the default label. An empty string gives a blank button.
-        TextView btnY = createButton(context, confirmText != null ? confirmText : "确定", true);
-        LinearLayout.LayoutParams lpY = new LinearLayout.LayoutParams(0, dp(context, 46), 1.0f);
-        if (cancelText != null && !cancelText.isEmpty()) lpY.setMarginStart(dp(context, 10));
-        btnY.setLayoutParams(lpY);
+        TextView btnConfirm = createButton(context, confirmText != null ? confirmText : "确定", true);
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0, dp(context, 46), 1.0f);
+        if (cancelText != null && !cancelText.isEmpty()) confirmParams.setMarginStart(dp(context, 10));
+        btnConfirm.setLayoutParams(confirmParams);
         // The dialog is dismissed before the callback runs. Cancel, back and outside touches close
         // it without calling the listener.
-        btnY.setOnClickListener(v -> {
+        btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
             if (listener != null) listener.onConfirm();
         });
-        btnRow.addView(btnY);
+        btnRow.addView(btnConfirm);
 
         layout.addView(btnRow, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -132,22 +132,22 @@ public class BeautifulDialog {
             // A transparent window background lets the layout's rounded corners show instead of
             // the default dialog frame.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            WindowManager.LayoutParams lp = window.getAttributes();
+            WindowManager.LayoutParams windowParams = window.getAttributes();
 
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // Clamps the width to screen minus 32dp, capped at 380dp, with a 280dp floor that wins
             // even on narrower screens. At density 3 on a 1080px screen: min(984, 1140) = 984, and
             // max(984, 840) = 984.
-            lp.width = Math.min(screenWidth - dp(context, 32), dp(context, 380));
-            lp.width = Math.max(lp.width, dp(context, 280));
-            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            lp.dimAmount = 0.48f;
-            window.setAttributes(lp);
+            windowParams.width = Math.min(screenWidth - dp(context, 32), dp(context, 380));
+            windowParams.width = Math.max(windowParams.width, dp(context, 280));
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.dimAmount = 0.48f;
+            window.setAttributes(windowParams);
 
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             // Background blur exists only from API 31. Older devices get just the dim.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 window.setBackgroundBlurRadius(30);
             }
         }

@@ -50,15 +50,15 @@ public class BeautifulFormDialog {
         root.setBackground(bg);
 
         View accent = new View(context);
-        GradientDrawable ad = new GradientDrawable();
-        ad.setCornerRadius(dp(context, 2));
-        ad.setColors(new int[]{0xFFFF6B8A, 0xFF7C6BFF});
-        ad.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        accent.setBackground(ad);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(dp(context, 58), dp(context, 4));
-        alp.gravity = Gravity.CENTER_HORIZONTAL;
-        alp.bottomMargin = dp(context, 14);
-        root.addView(accent, alp);
+        GradientDrawable accentBg = new GradientDrawable();
+        accentBg.setCornerRadius(dp(context, 2));
+        accentBg.setColors(new int[]{0xFFFF6B8A, 0xFF7C6BFF});
+        accentBg.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        accent.setBackground(accentBg);
+        LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(dp(context, 58), dp(context, 4));
+        accentParams.gravity = Gravity.CENTER_HORIZONTAL;
+        accentParams.bottomMargin = dp(context, 14);
+        root.addView(accent, accentParams);
 
         TextView tvTitle = new TextView(context);
         // The title view is always added, and null becomes empty text, unlike BeautifulDialog
@@ -68,7 +68,7 @@ public class BeautifulFormDialog {
         tvTitle.setTextColor(0xFF2D1B3E);
         tvTitle.setGravity(Gravity.CENTER);
         tvTitle.setPadding(0, 0, 0, dp(context, 14));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
         }
         root.addView(tvTitle);
@@ -92,10 +92,10 @@ public class BeautifulFormDialog {
 
         if (cancelText != null && !cancelText.isEmpty()) {
             TextView cancel = createButton(context, cancelText, false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0,
                     dp(context, 46), 1f);
-            lp.setMarginEnd(dp(context, 10));
-            buttonRow.addView(cancel, lp);
+            cancelParams.setMarginEnd(dp(context, 10));
+            buttonRow.addView(cancel, cancelParams);
             cancel.setOnClickListener(v -> dialog.dismiss());
         }
 
@@ -104,12 +104,12 @@ public class BeautifulFormDialog {
                 ? "\u786e\u5b9a" : confirmText, true);
         // positiveButton finds the confirm button through this tag.
         confirm.setTag("positive");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0,
                 dp(context, 46), 1f);
         if (cancelText != null && !cancelText.isEmpty()) {
-            lp.setMarginStart(dp(context, 10));
+            confirmParams.setMarginStart(dp(context, 10));
         }
-        buttonRow.addView(confirm, lp);
+        buttonRow.addView(confirm, confirmParams);
         confirm.setOnClickListener(v -> {
             // With no listener, confirm always dismisses.
             if (confirmListener == null || confirmListener.onConfirm(dialog)) {
@@ -123,17 +123,17 @@ public class BeautifulFormDialog {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            WindowManager.LayoutParams lp2 = window.getAttributes();
+            WindowManager.LayoutParams windowParams = window.getAttributes();
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // Screen width minus 24dp, capped at 420dp, with a 288dp floor that wins on narrow
             // screens.
-            lp2.width = Math.min(screenWidth - dp(context, 24), dp(context, 420));
-            lp2.width = Math.max(lp2.width, dp(context, 288));
-            lp2.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            lp2.dimAmount = 0.48f;
-            window.setAttributes(lp2);
+            windowParams.width = Math.min(screenWidth - dp(context, 24), dp(context, 420));
+            windowParams.width = Math.max(windowParams.width, dp(context, 288));
+            windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            windowParams.dimAmount = 0.48f;
+            window.setAttributes(windowParams);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 window.setBackgroundBlurRadius(30);
             }
         }
