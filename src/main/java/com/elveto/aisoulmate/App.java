@@ -29,7 +29,7 @@ public class App extends Application {
     private boolean messagePolling = false;
     private boolean messageNotifyPrimed = false;
     private String lastMessageNotifyKey = "";
-    private Handler messageSoundHandler;
+    private Handler mainHandler;
     private JSONArray bundledMessageSounds;
     private MediaPlayer messageSoundPlayer;
     private SharedPreferences prefs;
@@ -47,7 +47,7 @@ public class App extends Application {
         instance = this;
         prefs = getSharedPreferences("ai_soul_mate", MODE_PRIVATE);
         // Poll scheduling and sound-player cleanup are all posted to the main looper.
-        messageSoundHandler = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -330,7 +330,7 @@ public class App extends Application {
     }
 
     private void updateMessagePollingState() {
-        if (messageSoundHandler == null) {
+        if (mainHandler == null) {
             return;
         }
         // Polling runs only while some activity is started, a token exists, and the chat screen is
@@ -339,22 +339,22 @@ public class App extends Application {
         if (shouldPoll && !messagePolling) {
             messagePolling = true;
             // Clearing before posting keeps at most one pending poll on the handler.
-            messageSoundHandler.removeCallbacks(messagePollRunnable);
+            mainHandler.removeCallbacks(messagePollRunnable);
             // The first poll runs after 1200 ms until a key has been primed, and after 4500 ms
             // once one has. Later polls run every 20000 ms.
-            messageSoundHandler.postDelayed(messagePollRunnable, messageNotifyPrimed ? 4500 : 1200);
+            mainHandler.postDelayed(messagePollRunnable, messageNotifyPrimed ? 4500 : 1200);
         } else if (!shouldPoll && messagePolling) {
             messagePolling = false;
-            messageSoundHandler.removeCallbacks(messagePollRunnable);
+            mainHandler.removeCallbacks(messagePollRunnable);
         }
     }
 
     private void scheduleNextMessagePoll() {
-        if (messageSoundHandler == null || !messagePolling || currentActivityIsChat || !isLoggedIn()) {
+        if (mainHandler == null || !messagePolling || currentActivityIsChat || !isLoggedIn()) {
             return;
         }
-        messageSoundHandler.removeCallbacks(messagePollRunnable);
-        messageSoundHandler.postDelayed(messagePollRunnable, 20000);
+        mainHandler.removeCallbacks(messagePollRunnable);
+        mainHandler.postDelayed(messagePollRunnable, 20000);
     }
 
     private void pollLatestAiMessage() {
@@ -474,11 +474,11 @@ public class App extends Application {
             // ToneGenerator volume runs from 0 to 100.
             ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, 82);
             generator.startTone(tone, duration);
-            if (messageSoundHandler != null) {
+            if (mainHandler != null) {
                 // The generator is released after the tone's duration plus 180 ms, for example 170
                 // + 180 = 350 ms for the default tone. Releasing it sooner would cut the tone
                 // short.
-                messageSoundHandler.postDelayed(generator::release, duration + 180);
+                mainHandler.postDelayed(generator::release, duration + 180);
             } else {
                 generator.release();
             }
