@@ -46,10 +46,10 @@ public class CoverVideoView extends VideoView {
         float videoRatio = (float) videoWidth / videoHeight;
         // View 1080x1920 with video 1920x1080: ratio 1.778 > 0.5625, so the width becomes
         // round(1920 * 1.778) = 3413 and the height stays 1920.
-        if (videoRatio > (float) widthSize / (float) heightSize) {
-            widthSize = Math.round((float) heightSize * videoRatio);
+        if (videoRatio > (float) widthSize / heightSize) {
+            widthSize = Math.round(heightSize * videoRatio);
         } else {
-            heightSize = Math.round((float) widthSize / videoRatio);
+            heightSize = Math.round(widthSize / videoRatio);
         }
         setMeasuredDimension(widthSize, heightSize);
     }
