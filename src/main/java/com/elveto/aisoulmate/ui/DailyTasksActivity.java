@@ -96,20 +96,20 @@ public class DailyTasksActivity extends AppCompatActivity {
                     // reads "领取全部 +15积分".
                     int completed = 0, claimable = 0, reward = 0;
                     for (int i = 0; i < tasks.length(); i++) {
-                        JSONObject t = tasks.getJSONObject(i);
-                        if (t.optBoolean("completed", false)) completed++;
-                        if (t.optBoolean("completed", false) && !t.optBoolean("claimed", false)) {
+                        JSONObject task = tasks.getJSONObject(i);
+                        if (task.optBoolean("completed", false)) completed++;
+                        if (task.optBoolean("completed", false) && !task.optBoolean("claimed", false)) {
                             claimable++;
-                            reward += t.optInt("reward", 0);
+                            reward += task.optInt("reward", 0);
                         }
                     }
-                    final int fc = claimable, fr = reward, completedCount = completed;
+                    final int claimableTasks = claimable, claimableTotal = reward, completedCount = completed;
                     runOnUiThread(() -> {
-                        claimableCount = fc;
-                        claimableReward = fr;
+                        claimableCount = claimableTasks;
+                        claimableReward = claimableTotal;
                         tvCompleted.setText("已完成 " + completedCount + "/" + tasks.length() + " 个任务");
-                        btnClaimAll.setVisibility(fc > 0 ? View.VISIBLE : View.GONE);
-                        btnClaimAll.setText("领取全部 +" + fr + "积分");
+                        btnClaimAll.setVisibility(claimableTasks > 0 ? View.VISIBLE : View.GONE);
+                        btnClaimAll.setText("领取全部 +" + claimableTotal + "积分");
 
                         showState(tasks.length() == 0, "暂无任务");
                         // A new adapter is set on each load instead of notifying the old one, so
@@ -123,10 +123,10 @@ public class DailyTasksActivity extends AppCompatActivity {
                     });
                 }
             }
-            @Override public void onError(String e) { runOnUiThread(() -> {
+            @Override public void onError(String error) { runOnUiThread(() -> {
                 finishRefresh();
                 showState(true, "任务加载失败，请稍后重试");
-                Toast.makeText(DailyTasksActivity.this, e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DailyTasksActivity.this, error, Toast.LENGTH_SHORT).show();
             }); }
         });
     }
@@ -158,10 +158,10 @@ public class DailyTasksActivity extends AppCompatActivity {
             body.put("taskId", taskId);
 
             ApiClient.post("/api/daily-tasks/claim", body, new ApiClient.ApiCallback() {
-                @Override public void onSuccess(String r) {
+                @Override public void onSuccess(String response) {
                     runOnUiThread(() -> {
                         try {
-                            JSONObject res = new JSONObject(r);
+                            JSONObject res = new JSONObject(response);
                             int reward = res.optInt("reward", 0);
                             BeautifulDialog.show(DailyTasksActivity.this, "任务完成",
                                     "🎉 获得 " + reward + " 积分", "太棒了", null);
@@ -174,8 +174,8 @@ public class DailyTasksActivity extends AppCompatActivity {
                         }
                     });
                 }
-                @Override public void onError(String e) { runOnUiThread(() ->
-                        Toast.makeText(DailyTasksActivity.this, e, Toast.LENGTH_SHORT).show()); }
+                @Override public void onError(String error) { runOnUiThread(() ->
+                        Toast.makeText(DailyTasksActivity.this, error, Toast.LENGTH_SHORT).show()); }
             });
         } catch (Exception ignored) {}
     }
@@ -215,10 +215,10 @@ public class DailyTasksActivity extends AppCompatActivity {
         // callbacks re-enable it.
         btnClaimAll.setEnabled(false);
         ApiClient.post("/api/daily-tasks/claim-all", new JSONObject(), new ApiClient.ApiCallback() {
-            @Override public void onSuccess(String r) { runOnUiThread(() -> {
+            @Override public void onSuccess(String response) { runOnUiThread(() -> {
                 btnClaimAll.setEnabled(true);
                 try {
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(response);
                     // If the response omits count or reward, the locally computed totals from the
                     // last load are shown instead.
                     BeautifulDialog.show(DailyTasksActivity.this, "领取成功",
@@ -229,16 +229,16 @@ public class DailyTasksActivity extends AppCompatActivity {
                     loadTasks();
                 }
             }); }
-            @Override public void onError(String e) { runOnUiThread(() -> {
+            @Override public void onError(String error) { runOnUiThread(() -> {
                 btnClaimAll.setEnabled(true);
-                Toast.makeText(DailyTasksActivity.this, e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DailyTasksActivity.this, error, Toast.LENGTH_SHORT).show();
             }); }
         });
     }
 
     private class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.VH> {
         @NonNull @Override
-        public VH onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
+        public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_daily_task, parent, false);
             return new VH(v);
         }
@@ -248,17 +248,17 @@ public class DailyTasksActivity extends AppCompatActivity {
          */
         @Override public void onBindViewHolder(@NonNull VH h, int pos) {
             try {
-                JSONObject t = tasks.getJSONObject(pos);
-                h.tvTitle.setText(t.optString("title", ""));
-                h.tvReward.setText("+" + t.optInt("reward", 0) + " 积分");
-                int progress  = t.optInt("progress", 0);
-                int conditionValue  = t.optInt("conditionValue", 1);
+                JSONObject task = tasks.getJSONObject(pos);
+                h.tvTitle.setText(task.optString("title", ""));
+                h.tvReward.setText("+" + task.optInt("reward", 0) + " 积分");
+                int progress  = task.optInt("progress", 0);
+                int conditionValue  = task.optInt("conditionValue", 1);
                 // Clamped so over-achievement shows as full. For example, progress 5 with
                 // conditionValue 3 displays "3/3". conditionValue defaults to 1 so the bar max is
                 // never 0 when the key is absent.
                 int displayProgress = Math.min(progress, conditionValue);
-                boolean completed = t.optBoolean("completed", false);
-                boolean claimed   = t.optBoolean("claimed", false);
+                boolean completed = task.optBoolean("completed", false);
+                boolean claimed   = task.optBoolean("claimed", false);
 
                 h.progressBar.setMax(conditionValue);
                 h.progressBar.setProgress(displayProgress);
@@ -275,14 +275,14 @@ public class DailyTasksActivity extends AppCompatActivity {
                     h.tvAction.setText("领取");
                     h.tvAction.setAlpha(1f);
                     h.tvAction.setEnabled(true);
-                    final String taskId = t.optString("id", "");
+                    final String taskId = task.optString("id", "");
                     h.tvAction.setOnClickListener(v -> claimTask(taskId, pos));
                 } else {
                     h.tvAction.setText("去完成");
                     h.tvAction.setAlpha(1f);
                     h.tvAction.setEnabled(true);
-                    final String tt = t.optString("taskType", "");
-                    h.tvAction.setOnClickListener(v -> openTaskTarget(tt));
+                    final String taskType = task.optString("taskType", "");
+                    h.tvAction.setOnClickListener(v -> openTaskTarget(taskType));
                 }
             } catch (Exception ignored) {}
         }
