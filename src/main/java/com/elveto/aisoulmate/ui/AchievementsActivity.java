@@ -156,7 +156,7 @@ public class AchievementsActivity extends AppCompatActivity {
     private GradientDrawable achievementCardBg(boolean unlocked) {
         GradientDrawable bg = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                unlocked ? new int[]{0xFFFFFFFF, Color.parseColor("#FFF3F6")}
+                unlocked ? new int[]{Color.WHITE, Color.parseColor("#FFF3F6")}
                         : new int[]{Color.parseColor("#F8F5FB"), Color.parseColor("#EFEAF5")});
         bg.setCornerRadius(dp(14));
         bg.setStroke(dp(1), unlocked ? 0x33FF6B8A : 0x1A8E7A9D);

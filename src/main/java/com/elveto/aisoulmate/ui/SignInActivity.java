@@ -1,5 +1,6 @@
 package com.elveto.aisoulmate.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -273,7 +274,7 @@ public class SignInActivity extends AppCompatActivity {
             } else {
                 dayText.setTextColor(0xFF888888);
                 rewardText.setTextColor(0xFF666666);
-                cell.setBackground(dayBackground(0xFFFFFFFF, 0xFFEFEFF5, 1));
+                cell.setBackground(dayBackground(Color.WHITE, 0xFFEFEFF5, 1));
             }
 
             cell.addView(dayText);
