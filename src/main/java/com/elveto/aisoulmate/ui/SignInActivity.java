@@ -78,8 +78,7 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String body) {
                 try {
-                    JSONObject data = new JSONObject(body);
-                    applyStatus(data);
+                    applyStatus(new JSONObject(body));
                     runOnUiThread(() -> {
                         // The spinner is stopped on every outcome, so a failed or unparsable
                         // response does not leave it spinning.
