@@ -198,33 +198,33 @@ public class AchievementsActivity extends AppCompatActivity {
             // Reward text, alpha and status are set again further down, so those later values are
             // what the row finally shows.
             try {
-                JSONObject j = achievements.getJSONObject(pos);
-                h.tvIcon.setText(j.optString("icon", "🏆"));
-                h.tvName.setText(j.optString("name", ""));
-                h.tvReward.setText("+" + j.optInt("reward", 0));
+                JSONObject achievement = achievements.getJSONObject(pos);
+                h.tvIcon.setText(achievement.optString("icon", "🏆"));
+                h.tvName.setText(achievement.optString("name", ""));
+                h.tvReward.setText("+" + achievement.optInt("reward", 0));
 
-                boolean unlocked = j.optBoolean("unlocked", false);
+                boolean unlocked = achievement.optBoolean("unlocked", false);
                 h.itemView.setAlpha(unlocked ? 1.0f : 0.4f);
 
                 if (unlocked) {
                     h.tvStatus.setText("已解锁");
                     h.tvStatus.setTextColor(0xFF4CAF50);
                 } else {
-                    h.tvStatus.setText(j.optString("description", ""));
+                    h.tvStatus.setText(achievement.optString("description", ""));
                     h.tvStatus.setTextColor(0xFF999999);
                 }
-                h.tvReward.setText("奖励 +" + j.optInt("reward", 0) + " 积分");
+                h.tvReward.setText("奖励 +" + achievement.optInt("reward", 0) + " 积分");
                 h.itemView.setAlpha(unlocked ? 1.0f : 0.88f);
                 h.tvIcon.setAlpha(unlocked ? 1.0f : 0.45f);
                 h.itemView.setBackground(achievementCardBg(unlocked));
                 if (unlocked) {
                     // The camelCase key is preferred, and the snake_case key is used only when it
                     // is absent.
-                    String unlockedAt = j.optString("unlockedAt", j.optString("unlocked_at", ""));
+                    String unlockedAt = achievement.optString("unlockedAt", achievement.optString("unlocked_at", ""));
                     h.tvStatus.setText(unlockedAt.isEmpty() ? "已解锁" : "已解锁 · " + compactAchievementTime(unlockedAt));
                     h.tvStatus.setTextColor(0xFF4CAF50);
                 } else {
-                    h.tvStatus.setText("未解锁 · " + j.optString("description", "继续互动可解锁"));
+                    h.tvStatus.setText("未解锁 · " + achievement.optString("description", "继续互动可解锁"));
                     h.tvStatus.setTextColor(0xFF8E7A9D);
                 }
             } catch (Exception ignored) {}
