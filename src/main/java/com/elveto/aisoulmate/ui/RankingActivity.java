@@ -113,8 +113,8 @@ public class RankingActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String json) {
                 try {
-                    JSONObject obj = new JSONObject(json);
-                    String myId = obj.optString("id", "");
+                    JSONObject me = new JSONObject(json);
+                    String myId = me.optString("id", "");
                     int myRank = -1;
                     double myIntimacy = 0;
                     for (int i = 0; i < ranking.length(); i++) {
@@ -155,11 +155,11 @@ public class RankingActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String json) {
                 try {
-                    JSONObject obj = new JSONObject(json);
+                    JSONObject profile = new JSONObject(json);
                     // Prefers intimacyRank, then rankPosition. A missing rank becomes 0 and shows
                     // as not ranked.
-                    int rank = obj.optInt("intimacyRank", obj.optInt("rankPosition", 0));
-                    double intimacy = obj.optDouble("totalIntimacy", 0);
+                    int rank = profile.optInt("intimacyRank", profile.optInt("rankPosition", 0));
+                    double intimacy = profile.optDouble("totalIntimacy", 0);
                     // Both a positive rank and positive intimacy are needed. A rank with zero
                     // intimacy still shows as not ranked.
                     if (rank > 0 && intimacy > 0) {
@@ -226,17 +226,17 @@ public class RankingActivity extends AppCompatActivity {
         }
         @Override public void onBindViewHolder(VH h, int pos) {
             try {
-                JSONObject o = ranking.getJSONObject(pos);
-                int rank = o.optInt("rank", pos + 1);
-                String userId = o.optString("userId", "");
+                JSONObject item = ranking.getJSONObject(pos);
+                int rank = item.optInt("rank", pos + 1);
+                String userId = item.optString("userId", "");
                 // Ranks 1 to 3 show a medal instead of the number.
                 h.tvRank.setText(rank <= 3 ? medal(rank) : String.valueOf(rank));
-                h.tvName.setText(safeText(o.optString("nickname", ""), fallbackUserName(userId, pos)));
-                double intimacy = o.optDouble("totalIntimacy", o.optDouble("value", 0));
+                h.tvName.setText(safeText(item.optString("nickname", ""), fallbackUserName(userId, pos)));
+                double intimacy = item.optDouble("totalIntimacy", item.optDouble("value", 0));
                 h.tvValue.setText(String.format("%.1f", intimacy) + " 亲密度");
-                String topCharacterName = o.optString("characterName", o.optString("topCharacterName", ""));
+                String topCharacterName = item.optString("characterName", item.optString("topCharacterName", ""));
                 h.tvTitle.setText("最亲密：" + safeText(topCharacterName, "AI角色"));
-                String avatar = o.optString("avatarUrl", "");
+                String avatar = item.optString("avatarUrl", "");
                 // An empty avatar URL skips Glide and sets the launcher icon directly.
                 if (avatar.isEmpty()) {
                     Glide.with(h.itemView.getContext()).clear(h.ivAvatar);
