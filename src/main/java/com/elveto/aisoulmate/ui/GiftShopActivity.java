@@ -132,11 +132,11 @@ public class GiftShopActivity extends AppCompatActivity {
                 try {
                     // If the body is not a JSON array, the exception comes before the clears, so
                     // the previous backpack counts stay.
-                    JSONArray arr = new JSONArray(response);
+                    JSONArray ownedItems = new JSONArray(response);
                     ownedQuantities.clear();
                     ownedRecordIds.clear();
-                    for (int i = 0; i < arr.length(); i++) {
-                        JSONObject item = arr.optJSONObject(i);
+                    for (int i = 0; i < ownedItems.length(); i++) {
+                        JSONObject item = ownedItems.optJSONObject(i);
                         if (item == null) continue;
                         // Entries are keyed by "id". A later entry with the same id replaces an
                         // earlier one, and entries with no id all share the "" key.
