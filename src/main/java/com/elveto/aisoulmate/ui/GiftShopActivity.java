@@ -66,7 +66,7 @@ public class GiftShopActivity extends AppCompatActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         View history = findViewById(R.id.btn_gift_history);
         if (history != null) {
-            history.setOnClickListener(v -> startActivity(new android.content.Intent(this, GiftHistoryActivity.class)));
+            history.setOnClickListener(v -> startActivity(new Intent(this, GiftHistoryActivity.class)));
         }
     }
 
@@ -236,7 +236,7 @@ public class GiftShopActivity extends AppCompatActivity {
                     "当前积分不足以兑换这个礼物。\n完成每日任务、签到或参与互动可以获得更多积分。",
                     "去做任务",
                     "取消",
-                    () -> startActivity(new android.content.Intent(this, DailyTasksActivity.class)));
+                    () -> startActivity(new Intent(this, DailyTasksActivity.class)));
             return;
         }
 

@@ -66,8 +66,8 @@ public class OrdersActivity extends AppCompatActivity {
         // visible instead of being swapped for the loading text.
         if (swipeRefresh == null || !swipeRefresh.isRefreshing()) {
             tvEmpty.setText("订单加载中...");
-            tvEmpty.setVisibility(android.view.View.VISIBLE);
-            rvOrders.setVisibility(android.view.View.GONE);
+            tvEmpty.setVisibility(View.VISIBLE);
+            rvOrders.setVisibility(View.GONE);
         }
         ApiClient.get("/api/me/orders", new ApiClient.ApiCallback() {
             @Override
@@ -80,8 +80,8 @@ public class OrdersActivity extends AppCompatActivity {
                     // The empty-state text is set even when it stays hidden, so it is correct
                     // whenever the list becomes empty.
                     tvEmpty.setText("暂无订单\n充值后可在这里查看支付状态");
-                    tvEmpty.setVisibility(orders.length() == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
-                    rvOrders.setVisibility(orders.length() == 0 ? android.view.View.GONE : android.view.View.VISIBLE);
+                    tvEmpty.setVisibility(orders.length() == 0 ? View.VISIBLE : View.GONE);
+                    rvOrders.setVisibility(orders.length() == 0 ? View.GONE : View.VISIBLE);
                     adapter.notifyDataSetChanged();
                     // This runs after every successful load that contains any paid order, not only
                     // when an order has just become paid.
@@ -89,8 +89,8 @@ public class OrdersActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     finishRefresh();
                     tvEmpty.setText("订单数据解析失败，请稍后重试");
-                    tvEmpty.setVisibility(android.view.View.VISIBLE);
-                    rvOrders.setVisibility(android.view.View.GONE);
+                    tvEmpty.setVisibility(View.VISIBLE);
+                    rvOrders.setVisibility(View.GONE);
                     Toast.makeText(OrdersActivity.this, "订单数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -99,8 +99,8 @@ public class OrdersActivity extends AppCompatActivity {
             public void onError(String error) {
                 finishRefresh();
                 tvEmpty.setText("订单加载失败，请稍后重试");
-                tvEmpty.setVisibility(android.view.View.VISIBLE);
-                rvOrders.setVisibility(android.view.View.GONE);
+                tvEmpty.setVisibility(View.VISIBLE);
+                rvOrders.setVisibility(View.GONE);
                 Toast.makeText(OrdersActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         });

@@ -1,7 +1,9 @@
 package com.elveto.aisoulmate.ui;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -316,21 +318,21 @@ public class RechargeActivity extends AppCompatActivity {
 
                 LinearLayout header = new LinearLayout(holder.container.getContext());
                 header.setOrientation(LinearLayout.HORIZONTAL);
-                header.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 holder.container.addView(header);
 
                 TextView title = new TextView(holder.container.getContext());
                 title.setText(plan.optString("title", "\u5957\u9910"));
                 title.setTextSize(16);
                 title.setTextColor(getResources().getColor(R.color.text_primary));
-                title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
+                title.setTypeface(title.getTypeface(), Typeface.BOLD);
                 header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                 TextView tag = new TextView(holder.container.getContext());
                 tag.setText("member".equals(type) || "vip".equals(type) ? "\u4f1a\u5458" : "\u79ef\u5206");
                 tag.setTextSize(12);
                 tag.setTextColor(getResources().getColor(R.color.primary));
-                tag.setGravity(android.view.Gravity.CENTER);
+                tag.setGravity(Gravity.CENTER);
                 tag.setPadding(dp(10), dp(4), dp(10), dp(4));
                 tag.setBackgroundResource(R.drawable.bg_tag);
                 header.addView(tag);
@@ -381,7 +383,7 @@ public class RechargeActivity extends AppCompatActivity {
                 // one tapped.
                 action.setText(creatingOrder ? "\u4e0b\u5355\u4e2d..." : ("member".equals(type) || "vip".equals(type) ? "\u5f00\u901a\u4f1a\u5458" : "\u5145\u503c\u79ef\u5206"));
                 action.setTextSize(14);
-                action.setGravity(android.view.Gravity.CENTER);
+                action.setGravity(Gravity.CENTER);
                 action.setTextColor(getResources().getColor(R.color.white));
                 action.setBackgroundResource(R.drawable.bg_gradient_primary);
                 LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
