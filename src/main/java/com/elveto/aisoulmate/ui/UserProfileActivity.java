@@ -84,14 +84,14 @@ public class UserProfileActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String body) {
                 try {
-                    JSONObject obj = new JSONObject(body);
-                    tvNickname.setText(safeText(obj.optString("nickname", ""), "用户"));
-                    setGender(obj.optString("gender", "secret"));
-                    tvVipBadge.setVisibility(obj.optBoolean("isVip", false) ? View.VISIBLE : View.GONE);
+                    JSONObject profile = new JSONObject(body);
+                    tvNickname.setText(safeText(profile.optString("nickname", ""), "用户"));
+                    setGender(profile.optString("gender", "secret"));
+                    tvVipBadge.setVisibility(profile.optBoolean("isVip", false) ? View.VISIBLE : View.GONE);
 
                     // Reads "avatarUrl" first, then "avatar". An empty result shows the launcher
                     // icon and makes no Glide request.
-                    String avatarUrl = obj.optString("avatarUrl", obj.optString("avatar", ""));
+                    String avatarUrl = profile.optString("avatarUrl", profile.optString("avatar", ""));
                     if (avatarUrl.isEmpty()) {
                         ivAvatar.setImageResource(R.mipmap.ic_launcher);
                     } else {
@@ -103,7 +103,7 @@ public class UserProfileActivity extends AppCompatActivity {
                                 .into(ivAvatar);
                     }
 
-                    String title = obj.optString("title", "");
+                    String title = profile.optString("title", "");
                     // A title that safeText rejects becomes empty, which hides the view instead of
                     // showing a placeholder.
                     String safeTitle = safeText(title, "");
@@ -112,14 +112,14 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     // The bio is neither filtered nor trimmed, so only a truly empty string hides
                     // it. Whitespace-only text stays visible.
-                    String bio = obj.optString("bio", "");
+                    String bio = profile.optString("bio", "");
                     tvBio.setText(bio);
                     tvBio.setVisibility(bio.isEmpty() ? View.GONE : View.VISIBLE);
 
-                    double totalIntimacy = obj.optDouble("totalIntimacy", 0);
+                    double totalIntimacy = profile.optDouble("totalIntimacy", 0);
                     // Uses "intimacyRank", then "rankPosition", then 0. Only ranks 1 to 998 are
                     // shown as a position. 0, negatives and 999 or more get the unranked text.
-                    int rank = obj.optInt("intimacyRank", obj.optInt("rankPosition", 0));
+                    int rank = profile.optInt("intimacyRank", profile.optInt("rankPosition", 0));
                     if (rank > 0 && rank < 999) {
                         // One decimal in the default locale, e.g. 12.34 becomes "12.3".
                         tvRank.setText("亲密度排行 第 " + rank + " 名 · 累计 " + String.format("%.1f", totalIntimacy));
@@ -127,18 +127,18 @@ public class UserProfileActivity extends AppCompatActivity {
                         tvRank.setText("暂未进入亲密度排行榜 · 累计 " + String.format("%.1f", totalIntimacy));
                     }
 
-                    JSONArray achievements = obj.optJSONArray("achievements");
+                    JSONArray achievements = profile.optJSONArray("achievements");
                     if (achievements != null && achievements.length() > 0) {
                         StringBuilder sb = new StringBuilder("成就 ");
                         // Shows at most the first four entries, so 6 achievements show 4.
                         // Non-object entries are skipped, and a missing icon or name gets a
                         // default.
-                        int show = Math.min(achievements.length(), 4);
-                        for (int i = 0; i < show; i++) {
-                            JSONObject a = achievements.optJSONObject(i);
-                            if (a != null) {
+                        int shownCount = Math.min(achievements.length(), 4);
+                        for (int i = 0; i < shownCount; i++) {
+                            JSONObject achievement = achievements.optJSONObject(i);
+                            if (achievement != null) {
                                 if (i > 0) sb.append("  ");
-                                sb.append(a.optString("icon", "★")).append(" ").append(a.optString("name", "成就"));
+                                sb.append(achievement.optString("icon", "★")).append(" ").append(achievement.optString("name", "成就"));
                             }
                         }
                         tvAchievements.setText(sb.toString());
@@ -147,7 +147,7 @@ public class UserProfileActivity extends AppCompatActivity {
                         tvAchievements.setVisibility(View.GONE);
                     }
 
-                    JSONArray list = obj.optJSONArray("intimacyList");
+                    JSONArray list = profile.optJSONArray("intimacyList");
                     // A missing or non-array field becomes an empty list, so getItemCount never
                     // sees null. The adapter reads this field directly, so notifyDataSetChanged
                     // must follow the reassignment.
@@ -216,17 +216,17 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private class IntimacyAdapter extends RecyclerView.Adapter<IntimacyAdapter.VH> {
         @Override
-        public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_intimacy, parent, false);
             return new VH(v);
         }
 
         @Override
-        public void onBindViewHolder(VH holder, int pos) {
+        public void onBindViewHolder(VH holder, int position) {
             // getJSONObject throws when an entry is not an object. The catch writes default text
             // so a recycled holder does not keep the previous row's values.
             try {
-                JSONObject item = intimacyList.getJSONObject(pos);
+                JSONObject item = intimacyList.getJSONObject(position);
                 holder.tvCharName.setText(item.optString("characterName", "AI角色"));
                 // Uses "value", then "intimacy", then 0.
                 double value = item.optDouble("value", item.optDouble("intimacy", 0));
