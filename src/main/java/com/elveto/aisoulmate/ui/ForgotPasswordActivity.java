@@ -57,13 +57,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             ApiClient.post("/api/auth/send-code", body, new ApiClient.ApiCallback() {
                 // Loading is not cleared here; the countdown keeps the button disabled and resets
                 // it in onFinish.
-                @Override public void onSuccess(String r) {
+                @Override public void onSuccess(String response) {
                     Toast.makeText(ForgotPasswordActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
                     startCountDown();
                 }
-                @Override public void onError(String e) {
+                @Override public void onError(String error) {
                     setSendLoading(false);
-                    Toast.makeText(ForgotPasswordActivity.this, e, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ForgotPasswordActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
@@ -118,14 +118,14 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             body.put("newPassword", newPass);
 
             ApiClient.post("/api/auth/forgot-password", body, new ApiClient.ApiCallback() {
-                @Override public void onSuccess(String r) {
+                @Override public void onSuccess(String response) {
                     // Submitting is not reset because the screen closes right after.
                     Toast.makeText(ForgotPasswordActivity.this, "密码重置成功，请重新登录", Toast.LENGTH_LONG).show();
                     finish();
                 }
-                @Override public void onError(String e) {
+                @Override public void onError(String error) {
                     setSubmitLoading(false);
-                    Toast.makeText(ForgotPasswordActivity.this, e, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ForgotPasswordActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {

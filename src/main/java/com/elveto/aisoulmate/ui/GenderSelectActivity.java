@@ -40,7 +40,7 @@ public class GenderSelectActivity extends AppCompatActivity {
                     App.getInstance().setGenderSelected(true);
                     runOnUiThread(GenderSelectActivity.this::goToMain);
                 }
-                @Override public void onError(String e) {
+                @Override public void onError(String error) {
                     // The step is marked done even on failure, so the user is not blocked here;
                     // the toast says it can be changed later.
                     App.getInstance().setGenderSelected(true);
