@@ -46,7 +46,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile_detail);
 
         // A missing or blank extra falls back to growth mode.
-        mode = value(getIntent().getStringExtra("mode"), "growth");
+        mode = trimmedOrFallback(getIntent().getStringExtra("mode"), "growth");
 
         tvTitle = findViewById(R.id.tv_title);
         tvSummaryTitle = findViewById(R.id.tv_summary_title);
@@ -444,13 +444,13 @@ public class ProfileDetailActivity extends AppCompatActivity {
     /**
      * Null and whitespace-only text both give the fallback. Any other text is returned trimmed.
      */
-    private String value(String text, String fallback) {
+    private String trimmedOrFallback(String text, String fallback) {
         String clean = text == null ? "" : text.trim();
         return clean.isEmpty() ? fallback : clean;
     }
 
     private String displayValue(String value, String fallback) {
-        return value(value, fallback);
+        return trimmedOrFallback(value, fallback);
     }
 
     /**
@@ -458,7 +458,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
      * otherwise the first 12 are shown, followed by "...".
      */
     private String shortHash(String value) {
-        String clean = value(value, "").replaceAll("[^A-Fa-f0-9]", "");
+        String clean = trimmedOrFallback(value, "").replaceAll("[^A-Fa-f0-9]", "");
         if (clean.length() < 12) return "";
         return clean.substring(0, 12) + "...";
     }

@@ -130,7 +130,7 @@ public class UpdateActivity extends AppCompatActivity {
                             apkUpdatedAt = apk.optString("updatedAt", apkUpdatedAt);
                         }
                     }
-                    tvServerTime.setText("服务器时间：" + value(json.optString("serverTime", ""), "-"));
+                    tvServerTime.setText("服务器时间：" + trimmedOrFallback(json.optString("serverTime", ""), "-"));
                     renderConfig();
                 } catch (Exception e) {
                     tvStatus.setText("更新配置解析失败，请稍后重试");
@@ -152,7 +152,7 @@ public class UpdateActivity extends AppCompatActivity {
         tvCurrentVersion.setText("当前版本：" + displayVersion(currentVersion));
         tvLatestVersion.setText("后台版本：" + displayVersion(latestVersion) + versionStatus(versionCompare));
         tvDownloadUrl.setText(downloadSourceText() + hashLine());
-        tvNotice.setText("更新说明：" + value(downloadNotice, "暂无更新说明"));
+        tvNotice.setText("更新说明：" + trimmedOrFallback(downloadNotice, "暂无更新说明"));
         tvTitle.setText(updateTitle(versionCompare));
         tvStatus.setText(updateStatus(versionCompare));
         tvDownloadState.setText(downloadStateText(versionCompare));
@@ -186,8 +186,8 @@ public class UpdateActivity extends AppCompatActivity {
 
     private String downloadStateText(int versionCompare) {
         if (!downloadEnabled) return "下载暂未开放";
-        String sizeText = value(apkSizeMb, "");
-        String updatedAt = value(apkUpdatedAt, "");
+        String sizeText = trimmedOrFallback(apkSizeMb, "");
+        String updatedAt = trimmedOrFallback(apkUpdatedAt, "");
         String hashText = shortHash(apkSha256);
         if (!sizeText.isEmpty()) {
             return "安装包：" + sizeText + " MB" + (updatedAt.isEmpty() ? "" : " · " + updatedAt) + (hashText.isEmpty() ? "" : " · SHA256 " + hashText);
@@ -201,7 +201,7 @@ public class UpdateActivity extends AppCompatActivity {
             Toast.makeText(this, "下载暂未开放", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = value(downloadUrl, "");
+        String url = trimmedOrFallback(downloadUrl, "");
         if (url.isEmpty()) {
             Toast.makeText(this, "下载地址未配置", Toast.LENGTH_SHORT).show();
             return;
@@ -382,7 +382,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void openBrowser() {
-        String url = value(downloadUrl, "https://app.partner-app.example/downloads/xingli-ai-partner-latest.apk");
+        String url = trimmedOrFallback(downloadUrl, "https://app.partner-app.example/downloads/xingli-ai-partner-latest.apk");
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.absoluteUrl(url)));
             startActivity(intent);
@@ -420,7 +420,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private String displayVersion(String version) {
-        String text = value(version, "-");
+        String text = trimmedOrFallback(version, "-");
         if ("-".equals(text)) {
             return text;
         }
@@ -445,9 +445,9 @@ public class UpdateActivity extends AppCompatActivity {
         }
     }
 
-    private String value(String text, String def) {
+    private String trimmedOrFallback(String text, String fallback) {
         String cleanText = text == null ? "" : text.trim();
-        return cleanText.isEmpty() ? def : cleanText;
+        return cleanText.isEmpty() ? fallback : cleanText;
     }
 
     private String hashLine() {
@@ -456,7 +456,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private String downloadSourceText() {
-        String url = value(downloadUrl, "");
+        String url = trimmedOrFallback(downloadUrl, "");
         if (url.isEmpty()) {
             return "下载源：未配置";
         }
@@ -479,7 +479,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private String downloadHost(String url) {
         try {
-            String host = Uri.parse(ApiClient.absoluteUrl(value(url, ""))).getHost();
+            String host = Uri.parse(ApiClient.absoluteUrl(trimmedOrFallback(url, ""))).getHost();
             return host == null ? "" : host;
         } catch (Exception ignored) {
             return "";
@@ -505,7 +505,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private String normalizedHash(String hash) {
-        return value(hash, "").replaceAll("[^A-Fa-f0-9]", "");
+        return trimmedOrFallback(hash, "").replaceAll("[^A-Fa-f0-9]", "");
     }
 
     private String shortHash(String hash) {
