@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.elveto.aisoulmate.BuildConfig;
 import com.elveto.aisoulmate.R;
 import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.util.BeijingTime;
@@ -207,7 +208,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
     }
 
     private void renderSystem(JSONObject data) {
-        String currentAppVersion = "V1.34";
+        String currentAppVersion = BuildConfig.VERSION_NAME;
         int compare = compareVersions(currentAppVersion, latestServerVersion);
         String timeZone = data.optString("timeZone", "Asia/Shanghai");
 

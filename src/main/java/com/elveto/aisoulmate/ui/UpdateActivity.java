@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.elveto.aisoulmate.BuildConfig;
 import com.elveto.aisoulmate.R;
 import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.ui.dialog.BeautifulDialog;
@@ -147,7 +148,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void renderConfig() {
-        String currentVersion = "V1.34";
+        String currentVersion = BuildConfig.VERSION_NAME;
         int versionCompare = compareVersions(currentVersion, latestVersion);
         tvCurrentVersion.setText("当前版本：" + displayVersion(currentVersion));
         tvLatestVersion.setText("后台版本：" + displayVersion(latestVersion) + versionStatus(versionCompare));
@@ -242,7 +243,7 @@ public class UpdateActivity extends AppCompatActivity {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 connection.setInstanceFollowRedirects(true);
-                connection.setRequestProperty("User-Agent", "XingLiPartner/V1.34");
+                connection.setRequestProperty("User-Agent", "XingLiPartner/" + BuildConfig.VERSION_NAME);
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
                     throw new Exception("服务器返回 " + code);
