@@ -568,8 +568,8 @@ public class DiscoverFragment extends Fragment {
             // falls through to the plain "nothing yet" text. The keyword is named in preference to
             // the gender.
             if ((!searchKeyword.isEmpty() || !genderFilter.isEmpty()) && source.length() > 0) {
-                String genderLabel = !searchKeyword.isEmpty() ? ("“" + searchKeyword + "”") : genderLabel(genderFilter);
-                tvEmpty.setText("没有找到匹配 " + genderLabel + " 的角色\n可以换个关键词或取消性别筛选");
+                String filterLabel = !searchKeyword.isEmpty() ? ("“" + searchKeyword + "”") : genderLabel(genderFilter);
+                tvEmpty.setText("没有找到匹配 " + filterLabel + " 的角色\n可以换个关键词或取消性别筛选");
             } else {
                 tvEmpty.setText(isGiftRankTab ? "暂无礼物排行，送礼后这里会出现高人气AI角色"
                         : (isSystemTab ? "暂无系统角色，请在后台启用角色" : "暂无用户公开角色，去创建并公开你的AI角色吧"));
