@@ -583,7 +583,7 @@ public class DiscoverFragment extends Fragment {
     // ===== 适配器 =====
     private class SystemRoleAdapter extends RecyclerView.Adapter<SystemRoleAdapter.VH> {
         @Override
-        public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_discover_role, parent, false);
             return new VH(v);
         }
@@ -648,7 +648,7 @@ public class DiscoverFragment extends Fragment {
 
     private class GiftRankingAdapter extends RecyclerView.Adapter<GiftRankingAdapter.VH> {
         @Override
-        public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_discover_role, parent, false);
             return new VH(v);
         }
@@ -715,7 +715,7 @@ public class DiscoverFragment extends Fragment {
     // ===== 用户分享角色 =====
     private class UserShareAdapter extends RecyclerView.Adapter<UserShareAdapter.VH> {
         @Override
-        public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_share, parent, false);
             return new VH(v);
         }

@@ -353,7 +353,7 @@ public class MyCharactersActivity extends AppCompatActivity {
     private class MyCharAdapter extends RecyclerView.Adapter<MyCharAdapter.VH> {
 
         @Override
-        public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_character, parent, false);
             return new VH(v);
         }
