@@ -873,10 +873,10 @@ public class DiscoverFragment extends Fragment {
     // ===== 公共：从发现页面发起聊天 =====
     private void startChatWithCharacter(JSONObject role) {
         // A role without an id sends an empty characterId.
-        String charId = role.optString("id", "");
+        String characterId = role.optString("id", "");
         try {
             JSONObject body = new JSONObject();
-            body.put("characterId", charId);
+            body.put("characterId", characterId);
             ApiClient.post("/api/sessions", body, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -884,7 +884,7 @@ public class DiscoverFragment extends Fragment {
                         JSONObject session = new JSONObject(response);
                         Intent intent = new Intent(getContext(), ChatActivity.class);
                         intent.putExtra("session_id", session.optString("id", ""));
-                        intent.putExtra("character_id", charId);
+                        intent.putExtra("character_id", characterId);
                         intent.putExtra("title", role.optString("name", ""));
                         intent.putExtra("character_avatar", role.optString("avatar", ""));
                         // The background URL and type each prefer the chat-specific key, then the

@@ -367,9 +367,9 @@ public class MyCharactersActivity extends AppCompatActivity {
             h.tvName.setText(name);
             h.tvGreeting.setText(ch.optString("greeting", "点击进入聊天，和TA继续互动"));
 
-            String av = ch.optString("avatar", "");
-            if (!av.isEmpty())
-                Glide.with(h.itemView).load(ApiClient.absoluteUrl(av))
+            String avatar = ch.optString("avatar", "");
+            if (!avatar.isEmpty())
+                Glide.with(h.itemView).load(ApiClient.absoluteUrl(avatar))
                         .placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).centerCrop().into(h.ivAvatar);
             else {
                 // A recycled row may still have another character's avatar loading.
