@@ -535,7 +535,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
         // The long side is scaled to 1400 and the aspect ratio is kept. Example: 3000x4000 gives
         // ratio 0.35, so 1050x1400. Smaller images keep their size.
         if (Math.max(width, height) > maxSide) {
-            float ratio = (float) maxSide / (float) Math.max(width, height);
+            float ratio = (float) maxSide / Math.max(width, height);
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * ratio), Math.round(height * ratio), true);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -559,7 +559,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
         int maxSide = 1920;
         // Example: 4032x3024 gives ratio 1920/4032 ≈ 0.476, so 1920x1440.
         if (Math.max(width, height) > maxSide) {
-            float ratio = (float) maxSide / (float) Math.max(width, height);
+            float ratio = (float) maxSide / Math.max(width, height);
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * ratio), Math.round(height * ratio), true);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -644,7 +644,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
         int maxSide = 1024;
         // Example: 4000x3000 gives ratio 0.256, so 1024x768.
         if (Math.max(width, height) > maxSide) {
-            float ratio = (float) maxSide / (float) Math.max(width, height);
+            float ratio = (float) maxSide / Math.max(width, height);
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * ratio), Math.round(height * ratio), true);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
