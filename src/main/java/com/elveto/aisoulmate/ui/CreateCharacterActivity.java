@@ -414,8 +414,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             try {
-                InputStream is = getContentResolver().openInputStream(uri);
-                byte[] raw = readBytes(is, Integer.MAX_VALUE);
+                byte[] raw = readBytes(getContentResolver().openInputStream(uri), Integer.MAX_VALUE);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
                 if (bitmap == null) {
                     Toast.makeText(this, "图片格式不支持", Toast.LENGTH_SHORT).show();
@@ -449,8 +448,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
                     // dropped without a message.
                     int count = Math.min(6, data.getClipData().getItemCount());
                     for (int i = 0; i < count; i++) {
-                        Uri uri = data.getClipData().getItemAt(i).getUri();
-                        addScreenshot(uri);
+                        addScreenshot(data.getClipData().getItemAt(i).getUri());
                     }
                 } else if (data.getData() != null) {
                     addScreenshot(data.getData());
