@@ -710,7 +710,7 @@ public class CreateCharacterActivity extends AppCompatActivity {
             etGreeting.requestFocus();
             return;
         }
-        if (rgVisibility.getCheckedRadioButtonId() == -1) {
+        if (rgVisibility.getCheckedRadioButtonId() == View.NO_ID) {
             Toast.makeText(this, "请选择公开或私密", Toast.LENGTH_SHORT).show();
             return;
         }
