@@ -907,12 +907,12 @@ public class CreateCharacterActivity extends AppCompatActivity {
      * case-insensitively, and an empty URL gives "". Example: ("x/bg.GIF", null) gives "gif".
      */
     private String normalizeBackgroundType(String url, String type) {
-        String t = safeString(type).toLowerCase();
-        if ("video".equals(t) || "gif".equals(t) || "image".equals(t)) return t;
-        String u = safeString(url).toLowerCase();
-        if (u.endsWith(".mp4")) return "video";
-        if (u.endsWith(".gif")) return "gif";
-        return u.isEmpty() ? "" : "image";
+        String typeLower = safeString(type).toLowerCase();
+        if ("video".equals(typeLower) || "gif".equals(typeLower) || "image".equals(typeLower)) return typeLower;
+        String urlLower = safeString(url).toLowerCase();
+        if (urlLower.endsWith(".mp4")) return "video";
+        if (urlLower.endsWith(".gif")) return "gif";
+        return urlLower.isEmpty() ? "" : "image";
     }
 
     /**
