@@ -2,6 +2,7 @@ package com.elveto.aisoulmate.ui;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -813,7 +814,7 @@ public class DiscoverFragment extends Fragment {
 
                 holder.tvComments.setOnClickListener(v -> showCommentDialog(share, holder.tvComments));
 
-                // 聊天（与系统角色同样的 startChat 逻辑）
+                // 聊天（与系统角色同样的 startChatWithCharacter 逻辑）
                 holder.itemView.setOnClickListener(v -> startChatWithCharacter(share));
             } catch (Exception ignored) {}
         }
@@ -1092,7 +1093,7 @@ public class DiscoverFragment extends Fragment {
             nickname.setText(comment.optString("nickname", "用户"));
             nickname.setTextColor(getResources().getColor(R.color.primary));
             nickname.setTextSize(13);
-            nickname.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            nickname.setTypeface(Typeface.DEFAULT_BOLD);
             item.addView(nickname);
 
             TextView content = new TextView(getContext());
