@@ -47,12 +47,12 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.VH> 
     @Override
     public void onBindViewHolder(VH holder, int position) {
         try {
-            JSONObject c = characters.getJSONObject(position);
-            holder.tvName.setText(c.optString("name", "角色"));
-            holder.tvGreeting.setText(c.optString("greeting", ""));
+            JSONObject character = characters.getJSONObject(position);
+            holder.tvName.setText(character.optString("name", "角色"));
+            holder.tvGreeting.setText(character.optString("greeting", ""));
 
             // A missing or unrecognised gender is treated as "secret".
-            String gender = normalizeGender(c.optString("gender", "secret"));
+            String gender = normalizeGender(character.optString("gender", "secret"));
             holder.tvGender.setText(genderLabel(gender));
             holder.tvGender.setTextColor(genderAccentColor(gender, 0xFF6C63FF));
 
@@ -63,7 +63,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.VH> 
             holder.ivAvatar.setCircleBackgroundColor(genderAccentColor(gender, colors[position % colors.length]));
 
             // Glide 加载头像
-            String avatar = c.optString("avatar", "");
+            String avatar = character.optString("avatar", "");
             if (!avatar.isEmpty()) {
                 Glide.with(holder.itemView.getContext())
                         .load(ApiClient.absoluteUrl(avatar))
@@ -79,33 +79,33 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.VH> 
 
             // 标签（最多 3 个）
             holder.llTags.removeAllViews();
-            JSONArray tags = c.optJSONArray("tags");
+            JSONArray tags = character.optJSONArray("tags");
             if (tags != null) {
                 // At most three tags are shown. A tag that cannot be read as a string throws, and
                 // the remaining tags are skipped.
                 for (int i = 0; i < Math.min(tags.length(), 3); i++) {
-                    TextView tv = new TextView(holder.itemView.getContext());
-                    tv.setText(tags.getString(i));
-                    tv.setTextSize(11);
-                    tv.setTextColor(colors[position % colors.length]);
-                    tv.setBackgroundResource(R.drawable.bg_tag);
+                    TextView tagView = new TextView(holder.itemView.getContext());
+                    tagView.setText(tags.getString(i));
+                    tagView.setTextSize(11);
+                    tagView.setTextColor(colors[position % colors.length]);
+                    tagView.setBackgroundResource(R.drawable.bg_tag);
                     // These padding and margin values are raw pixels, not dp.
-                    tv.setPadding(20, 6, 20, 6);
+                    tagView.setPadding(20, 6, 20, 6);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.setMarginEnd(8);
-                    tv.setLayoutParams(lp);
-                    holder.llTags.addView(tv);
+                    tagView.setLayoutParams(lp);
+                    holder.llTags.addView(tagView);
                 }
             }
 
             // 点击事件 + 缩放动画，动画结束后回调
-            String cid = c.optString("id", "");
+            String characterId = character.optString("id", "");
             holder.itemView.setOnClickListener(v -> v.animate().scaleX(0.95f).scaleY(0.95f).setDuration(100)
                     .withEndAction(() -> {
                         v.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
                         // The listener fires only after the 100ms press-down animation ends.
-                        if (listener != null) listener.onClick(cid);
+                        if (listener != null) listener.onClick(characterId);
                     })
                     .start());
 
