@@ -240,18 +240,18 @@ public class ChatListFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull VH h, int position) {
+        public void onBindViewHolder(@NonNull VH holder, int position) {
             try {
                 JSONObject session = sessions.getJSONObject(position);
                 String title = session.optString("title", "对话");
-                h.tvTitle.setText(title);
+                holder.tvTitle.setText(title);
 
                 // hasProactiveUpdate takes priority. latestIsProactive is used only when that key
                 // is absent, and the default is false.
                 boolean proactive = session.optBoolean("hasProactiveUpdate",
                         session.optBoolean("latestIsProactive", false));
-                if (h.tvProactiveBadge != null) {
-                    h.tvProactiveBadge.setVisibility(proactive ? View.VISIBLE : View.GONE);
+                if (holder.tvProactiveBadge != null) {
+                    holder.tvProactiveBadge.setVisibility(proactive ? View.VISIBLE : View.GONE);
                 }
 
                 String lastMsg = session.optString("lastMessage", "");
@@ -259,34 +259,34 @@ public class ChatListFragment extends Fragment {
                     // Previews longer than 40 chars are cut. A 50-char message shows its first 40
                     // chars plus "...", 43 in all.
                     if (lastMsg.length() > 40) lastMsg = lastMsg.substring(0, 40) + "...";
-                    h.tvLastMsg.setVisibility(View.VISIBLE);
-                    h.tvLastMsg.setText(proactive ? "TA主动找你 · " + lastMsg : lastMsg);
-                    h.tvLastMsg.setTextColor(h.itemView.getContext().getColor(
+                    holder.tvLastMsg.setVisibility(View.VISIBLE);
+                    holder.tvLastMsg.setText(proactive ? "TA主动找你 · " + lastMsg : lastMsg);
+                    holder.tvLastMsg.setTextColor(holder.itemView.getContext().getColor(
                             proactive ? R.color.primary : R.color.text_secondary));
                 } else {
                     // The colour is reset here because a recycled holder may still carry the
                     // proactive colour from an earlier row.
-                    h.tvLastMsg.setTextColor(h.itemView.getContext().getColor(R.color.text_secondary));
-                    h.tvLastMsg.setVisibility(View.GONE);
+                    holder.tvLastMsg.setTextColor(holder.itemView.getContext().getColor(R.color.text_secondary));
+                    holder.tvLastMsg.setVisibility(View.GONE);
                 }
 
                 String updatedAt = session.optString("updatedAt", "");
                 // updatedAt may be an empty string here; it is passed on as is.
-                h.tvTime.setText(com.elveto.aisoulmate.util.BeijingTime.relative(updatedAt));
+                holder.tvTime.setText(com.elveto.aisoulmate.util.BeijingTime.relative(updatedAt));
 
                 // 头像
                 String avatarUrl = session.optString("characterAvatar",
                         session.optString("character_avatar", ""));
                 if (!avatarUrl.isEmpty()) {
-                    Glide.with(h.itemView.getContext())
+                    Glide.with(holder.itemView.getContext())
                             .load(com.elveto.aisoulmate.network.ApiClient.absoluteUrl(avatarUrl))
                             .placeholder(R.mipmap.ic_launcher)
                             .error(R.mipmap.ic_launcher)
                             .circleCrop()
-                            .into(h.ivAvatar);
+                            .into(holder.ivAvatar);
                 } else {
-                    Glide.with(h.itemView.getContext()).clear(h.ivAvatar);
-                    h.ivAvatar.setImageResource(R.mipmap.ic_launcher);
+                    Glide.with(holder.itemView.getContext()).clear(holder.ivAvatar);
+                    holder.ivAvatar.setImageResource(R.mipmap.ic_launcher);
                 }
 
                 // Throws if "id" is missing. The catch then skips the click handlers and the
@@ -297,7 +297,7 @@ public class ChatListFragment extends Fragment {
                         session.optString("character_id", ""));
 
                 // 点击打开聊天
-                h.itemView.setOnClickListener(v -> {
+                holder.itemView.setOnClickListener(v -> {
                     // Opening the chat waits for the 80 ms press-down animation to finish.
                     v.animate().scaleX(0.97f).scaleY(0.97f).setDuration(80)
                             .withEndAction(() -> {
@@ -320,7 +320,7 @@ public class ChatListFragment extends Fragment {
                 });
 
                 // 长按删除
-                h.itemView.setOnLongClickListener(v -> {
+                holder.itemView.setOnLongClickListener(v -> {
                     BeautifulDialog.show(getActivity(), "删除对话",
                             "确定删除与「" + sessionTitle + "」的聊天记录吗？删除后不可恢复。",
                             "删除", "取消", () -> deleteSession(sessionId));
@@ -330,7 +330,7 @@ public class ChatListFragment extends Fragment {
                 });
 
                 // 删除按钮点击
-                h.btnDelete.setOnClickListener(v -> {
+                holder.btnDelete.setOnClickListener(v -> {
                     BeautifulDialog.show(getActivity(), "删除对话",
                             "确定删除与「" + sessionTitle + "」的聊天记录吗？删除后不可恢复。",
                             "删除", "取消", () -> deleteSession(sessionId));
@@ -339,11 +339,11 @@ public class ChatListFragment extends Fragment {
                 // 入场动画: once per row, so a reload does not replay it
                 if (position > animatedUpTo) {
                     animatedUpTo = position;
-                    h.itemView.setAlpha(0f);
+                    holder.itemView.setAlpha(0f);
                     // Rows enter one after another: with 60 ms per position, row 5 starts after
                     // 300 ms. Later rows wait no longer, so rows bound while scrolling show soon.
-                    h.itemView.setTranslationX(-20f);
-                    h.itemView.animate()
+                    holder.itemView.setTranslationX(-20f);
+                    holder.itemView.animate()
                             .alpha(1f)
                             .translationX(0f)
                             .setDuration(250)
