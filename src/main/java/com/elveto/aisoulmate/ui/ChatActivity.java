@@ -206,8 +206,8 @@ public class ChatActivity extends AppCompatActivity {
                     messages.clear();
                     if (list != null) {
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject m = list.optJSONObject(i);
-                            if (m != null) messages.add(m);
+                            JSONObject message = list.optJSONObject(i);
+                            if (message != null) messages.add(message);
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -276,8 +276,8 @@ public class ChatActivity extends AppCompatActivity {
                     JSONArray replies = json.optJSONArray("replies");
                     if (replies != null) {
                         for (int i = 0; i < replies.length(); i++) {
-                            JSONObject m = replies.optJSONObject(i);
-                            if (m != null) messages.add(m);
+                            JSONObject message = replies.optJSONObject(i);
+                            if (message != null) messages.add(message);
                         }
                     }
                     if (json.has("intimacy")) showIntimacy(json.optInt("intimacy", 0));
@@ -671,56 +671,56 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull VH h, int position) {
-            JSONObject m = messages.get(position);
-            String role = m.optString("role", "assistant");
-            String type = m.optString("type", "text");
-            String content = m.optString("content", "");
-            String time = BeijingTime.formatMinute(m.optString("createdAt", ""));
-            h.tvSystem.setVisibility(View.GONE);
-            h.llAi.setVisibility(View.GONE);
-            h.llUser.setVisibility(View.GONE);
+        public void onBindViewHolder(@NonNull VH holder, int position) {
+            JSONObject message = messages.get(position);
+            String role = message.optString("role", "assistant");
+            String type = message.optString("type", "text");
+            String content = message.optString("content", "");
+            String time = BeijingTime.formatMinute(message.optString("createdAt", ""));
+            holder.tvSystem.setVisibility(View.GONE);
+            holder.llAi.setVisibility(View.GONE);
+            holder.llUser.setVisibility(View.GONE);
 
             if ("system".equals(role)) {
-                h.tvSystem.setVisibility(View.VISIBLE);
-                h.tvSystem.setText(content);
+                holder.tvSystem.setVisibility(View.VISIBLE);
+                holder.tvSystem.setText(content);
             } else if ("user".equals(role)) {
-                h.llUser.setVisibility(View.VISIBLE);
-                h.tvUserContent.setText(content);
-                styleUserBubble(h.tvUserContent);
-                h.tvUserTime.setText("-".equals(time) ? "" : time);
-                String status = statusText(m.optString("status", ""));
-                h.tvUserStatus.setText(status);
-                h.tvUserStatus.setVisibility(status.isEmpty() ? View.GONE : View.VISIBLE);
-                loadAvatar(userAvatar(), h.ivUserAvatar);
+                holder.llUser.setVisibility(View.VISIBLE);
+                holder.tvUserContent.setText(content);
+                styleUserBubble(holder.tvUserContent);
+                holder.tvUserTime.setText("-".equals(time) ? "" : time);
+                String status = statusText(message.optString("status", ""));
+                holder.tvUserStatus.setText(status);
+                holder.tvUserStatus.setVisibility(status.isEmpty() ? View.GONE : View.VISIBLE);
+                loadAvatar(userAvatar(), holder.ivUserAvatar);
             } else {
-                h.llAi.setVisibility(View.VISIBLE);
-                h.tvAiTime.setText("-".equals(time) ? "" : time);
-                loadAvatar(characterAvatar, h.ivAiAvatar);
+                holder.llAi.setVisibility(View.VISIBLE);
+                holder.tvAiTime.setText("-".equals(time) ? "" : time);
+                loadAvatar(characterAvatar, holder.ivAiAvatar);
                 boolean sticker = "sticker".equals(type);
                 boolean voice = "voice".equals(type);
                 boolean transfer = "transfer".equals(type);
-                h.ivAiSticker.setVisibility(sticker ? View.VISIBLE : View.GONE);
-                h.tvAiVoice.setVisibility(voice ? View.VISIBLE : View.GONE);
-                h.llAiTransfer.setVisibility(transfer ? View.VISIBLE : View.GONE);
+                holder.ivAiSticker.setVisibility(sticker ? View.VISIBLE : View.GONE);
+                holder.tvAiVoice.setVisibility(voice ? View.VISIBLE : View.GONE);
+                holder.llAiTransfer.setVisibility(transfer ? View.VISIBLE : View.GONE);
                 boolean showText = !sticker && !transfer && !content.isEmpty();
-                h.tvAiContent.setVisibility(showText ? View.VISIBLE : View.GONE);
-                h.tvAiContent.setText(content);
+                holder.tvAiContent.setVisibility(showText ? View.VISIBLE : View.GONE);
+                holder.tvAiContent.setText(content);
                 if (sticker) {
-                    Glide.with(ChatActivity.this).load(ApiClient.absoluteUrl(m.optString("stickerUrl", "")))
-                            .into(h.ivAiSticker);
+                    Glide.with(ChatActivity.this).load(ApiClient.absoluteUrl(message.optString("stickerUrl", "")))
+                            .into(holder.ivAiSticker);
                 }
                 if (voice) {
-                    boolean playing = voicePlayer != null && m.optString("id", "").equals(playingVoiceId);
-                    h.tvAiVoice.setText((playing ? "■ 播放中 " : "▶ 语音 ") + m.optInt("durationSec", 0) + "″");
-                    h.tvAiVoice.setOnClickListener(v -> playVoice(m));
+                    boolean playing = voicePlayer != null && message.optString("id", "").equals(playingVoiceId);
+                    holder.tvAiVoice.setText((playing ? "■ 播放中 " : "▶ 语音 ") + message.optInt("durationSec", 0) + "″");
+                    holder.tvAiVoice.setOnClickListener(v -> playVoice(message));
                 }
                 if (transfer) {
-                    String transferTitle = m.optString("transferTitle", "");
-                    h.tvTransferTitle.setText(transferTitle.isEmpty() ? "转账" : transferTitle);
-                    h.tvTransferAmount.setText("¥" + m.optString("transferAmount", "0"));
-                    String note = m.optString("transferNote", "");
-                    h.tvTransferNote.setText(note.isEmpty() ? content : note);
+                    String transferTitle = message.optString("transferTitle", "");
+                    holder.tvTransferTitle.setText(transferTitle.isEmpty() ? "转账" : transferTitle);
+                    holder.tvTransferAmount.setText("¥" + message.optString("transferAmount", "0"));
+                    String note = message.optString("transferNote", "");
+                    holder.tvTransferNote.setText(note.isEmpty() ? content : note);
                 }
             }
         }
