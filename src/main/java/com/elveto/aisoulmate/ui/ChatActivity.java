@@ -556,10 +556,10 @@ public class ChatActivity extends AppCompatActivity {
         try {
             Matcher matcher = HSL.matcher(value);
             if (matcher.find()) {
-                String[] p = matcher.group(1).replace(",", " ").trim().split("\\s+");
-                return ColorUtils.HSLToColor(new float[]{Float.parseFloat(p[0]),
-                        Float.parseFloat(p[1].replace("%", "")) / 100f,
-                        Float.parseFloat(p[2].replace("%", "")) / 100f});
+                String[] parts = matcher.group(1).replace(",", " ").trim().split("\\s+");
+                return ColorUtils.HSLToColor(new float[]{Float.parseFloat(parts[0]),
+                        Float.parseFloat(parts[1].replace("%", "")) / 100f,
+                        Float.parseFloat(parts[2].replace("%", "")) / 100f});
             }
             return Color.parseColor(value.trim());
         } catch (Exception e) {

@@ -185,10 +185,10 @@ public class ChatSettingsActivity extends AppCompatActivity {
                 // becomes "340 80% 60%". Any parse failure, including a null string, falls back to
                 // the pink default below.
                 String inner = s.replaceAll("[^0-9.% ]", "").trim();
-                String[] p = inner.split("\\s+");
-                float h = Float.parseFloat(p[0]);
-                float sat = Float.parseFloat(p[1].replace("%", "")) / 100f;
-                float l = Float.parseFloat(p[2].replace("%", "")) / 100f;
+                String[] parts = inner.split("\\s+");
+                float h = Float.parseFloat(parts[0]);
+                float sat = Float.parseFloat(parts[1].replace("%", "")) / 100f;
+                float l = Float.parseFloat(parts[2].replace("%", "")) / 100f;
                 return hslToRgb(h, sat, l);
             }
             return Color.parseColor(s);
