@@ -323,9 +323,9 @@ public class ChatSettingsActivity extends AppCompatActivity {
         return p;
     }
 
-    private int dp(int dp) {
+    private int dp(int value) {
         // Pixel sizes are truncated, so fractional densities round down.
-        return (int)(dp * getResources().getDisplayMetrics().density);
+        return (int)(value * getResources().getDisplayMetrics().density);
     }
 
     private class BubbleAdapter extends RecyclerView.Adapter<BubbleAdapter.VH> {
