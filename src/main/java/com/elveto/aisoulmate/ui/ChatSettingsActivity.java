@@ -253,8 +253,7 @@ public class ChatSettingsActivity extends AppCompatActivity {
         // Values above 1 are read on the 0–255 scale, others as fractions, then clamped to 0.35–1
         // so a bubble never goes near invisible. Examples: 200 gives 200, 0.1 gives 89, the 0.84
         // default gives 214.
-        int alpha = (int) Math.round(Math.max(0.35, Math.min(1, value > 1 ? value / 255 : value)) * 255);
-        return alpha;
+        return (int) Math.round(Math.max(0.35, Math.min(1, value > 1 ? value / 255 : value)) * 255);
     }
 
     private int colorWithAlpha(int color, double alphaValue) {
