@@ -95,15 +95,15 @@ public class HomeFragment extends Fragment {
         if (tvGreeting == null) return;
         // Hours map to buckets, e.g. 13 gives the noon greeting; 22 through 4 fall to the final
         // else.
-        int h = BeijingTime.currentHour();
-        String g;
-        if (h >= 5 && h < 9) g = "早上好 ☀️";
-        else if (h >= 9 && h < 12) g = "上午好 🌤️";
-        else if (h >= 12 && h < 14) g = "中午好 🌞";
-        else if (h >= 14 && h < 18) g = "下午好 🌅";
-        else if (h >= 18 && h < 22) g = "晚上好 🌙";
-        else g = "夜深了 ✨";
-        tvGreeting.setText(g);
+        int hour = BeijingTime.currentHour();
+        String greeting;
+        if (hour >= 5 && hour < 9) greeting = "早上好 ☀️";
+        else if (hour >= 9 && hour < 12) greeting = "上午好 🌤️";
+        else if (hour >= 12 && hour < 14) greeting = "中午好 🌞";
+        else if (hour >= 14 && hour < 18) greeting = "下午好 🌅";
+        else if (hour >= 18 && hour < 22) greeting = "晚上好 🌙";
+        else greeting = "夜深了 ✨";
+        tvGreeting.setText(greeting);
     }
 
     private void loadData() {
