@@ -30,11 +30,11 @@ public class HomeFragment extends Fragment {
      * Cached across fragment instances for the life of the process, so returning to Home does not
      * refetch while the viewer's gender is unchanged.
      */
-    private static JSONArray sessionRecommendedCharacters;
+    private static JSONArray cachedRecommendedCharacters;
     /**
      * Gender the cached list was fetched for; always one of "male", "female" or "secret" once set.
      */
-    private static String sessionRecommendedGender = "";
+    private static String cachedRecommendedGender = "";
 
     private RecyclerView rvCharacters;
     private TextView tvPoints;
@@ -145,8 +145,8 @@ public class HomeFragment extends Fragment {
         String safeGender = normalizeGender(gender);
         // An empty cached list is never served, so a viewer with no recommendations queries again
         // on every load.
-        if (sessionRecommendedCharacters != null && safeGender.equals(sessionRecommendedGender) && sessionRecommendedCharacters.length() > 0) {
-            renderRecommendedCharacters(sessionRecommendedCharacters);
+        if (cachedRecommendedCharacters != null && safeGender.equals(cachedRecommendedGender) && cachedRecommendedCharacters.length() > 0) {
+            renderRecommendedCharacters(cachedRecommendedCharacters);
             return;
         }
         // The gender is normalized first, so only the three known values ever reach the query
@@ -156,8 +156,8 @@ public class HomeFragment extends Fragment {
             public void onSuccess(String response) {
                 try {
                     JSONArray characters = firstCharacters(new JSONArray(response), 3);
-                    sessionRecommendedCharacters = characters;
-                    sessionRecommendedGender = safeGender;
+                    cachedRecommendedCharacters = characters;
+                    cachedRecommendedGender = safeGender;
                     renderRecommendedCharacters(characters);
                 } catch (Exception e) {
                     // Any recommendation failure falls back to the bootstrap endpoint's character
@@ -226,10 +226,10 @@ public class HomeFragment extends Fragment {
                     // getJSONArray throws when "characters" is absent; the catch then shows the
                     // same failure as onError.
                     JSONArray characters = firstCharacters(bootstrap.getJSONArray("characters"), 3);
-                    sessionRecommendedCharacters = characters;
+                    cachedRecommendedCharacters = characters;
                     // Read from the stored user JSON, which is replaced only after this, inside
                     // the UI-thread block below.
-                    sessionRecommendedGender = viewerGender();
+                    cachedRecommendedGender = viewerGender();
                     renderRecommendedCharacters(characters);
                     JSONObject user = bootstrap.optJSONObject("user");
                     if (user != null && tvPoints != null && getActivity() != null) {
