@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.elveto.aisoulmate.R;
 import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.ui.dialog.BeautifulDialog;
+import com.elveto.aisoulmate.util.BeijingTime;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -272,14 +273,14 @@ public class ChatListFragment extends Fragment {
 
                 String updatedAt = session.optString("updatedAt", "");
                 // updatedAt may be an empty string here; it is passed on as is.
-                holder.tvTime.setText(com.elveto.aisoulmate.util.BeijingTime.relative(updatedAt));
+                holder.tvTime.setText(BeijingTime.relative(updatedAt));
 
                 // 头像
                 String avatarUrl = session.optString("characterAvatar",
                         session.optString("character_avatar", ""));
                 if (!avatarUrl.isEmpty()) {
                     Glide.with(holder.itemView.getContext())
-                            .load(com.elveto.aisoulmate.network.ApiClient.absoluteUrl(avatarUrl))
+                            .load(ApiClient.absoluteUrl(avatarUrl))
                             .placeholder(R.mipmap.ic_launcher)
                             .error(R.mipmap.ic_launcher)
                             .circleCrop()

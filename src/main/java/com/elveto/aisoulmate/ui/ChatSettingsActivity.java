@@ -46,8 +46,8 @@ public class ChatSettingsActivity extends AppCompatActivity {
         rvBubbles = findViewById(R.id.rv_bubbles);
         rvBackgrounds = findViewById(R.id.rv_backgrounds);
         btnCustomBg = findViewById(R.id.btn_custom_bg);
-        rvBubbles.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 2));
-        rvBackgrounds.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 2));
+        rvBubbles.setLayoutManager(new GridLayoutManager(this, 2));
+        rvBackgrounds.setLayoutManager(new GridLayoutManager(this, 2));
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         // The layout may not contain this button; updateCustomBackgroundButton also returns early
         // in that case.
@@ -205,17 +205,17 @@ public class ChatSettingsActivity extends AppCompatActivity {
         return getResources().getIdentifier(asset, "drawable", getPackageName());
     }
 
-    private android.graphics.drawable.GradientDrawable cardDrawable(boolean selected) {
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable cardDrawable(boolean selected) {
+        GradientDrawable gd = new GradientDrawable();
         gd.setColor(selected ? 0xFFFFFBFD : Color.WHITE);
         gd.setCornerRadius(dp(16));
         gd.setStroke(dp(selected ? 2 : 1), selected ? Color.parseColor("#FF6B8A") : Color.parseColor("#F0E8F5"));
         return gd;
     }
 
-    private android.graphics.drawable.GradientDrawable bubblePreviewDrawable(JSONObject skin) {
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+    private GradientDrawable bubblePreviewDrawable(JSONObject skin) {
+        GradientDrawable gd = new GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 parseGradientColors(skin)
         );
         // Radii go top-left, top-right, bottom-right, bottom-left; the smaller 8dp bottom-right
@@ -238,9 +238,9 @@ public class ChatSettingsActivity extends AppCompatActivity {
         return Color.WHITE;
     }
 
-    private android.graphics.drawable.GradientDrawable backgroundPreviewDrawable(JSONObject skin) {
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+    private GradientDrawable backgroundPreviewDrawable(JSONObject skin) {
+        GradientDrawable gd = new GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 parseGradientColors(skin)
         );
         gd.setCornerRadius(dp(16));

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.elveto.aisoulmate.App;
 import com.elveto.aisoulmate.R;
 import com.elveto.aisoulmate.network.ApiClient;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.elveto.aisoulmate.R;
 import com.elveto.aisoulmate.databinding.ActivityMainBinding;
@@ -45,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showTab(int index) {
         if (index == current) return;
-        androidx.fragment.app.FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         if (current >= 0) tx.hide(tabs[current]);
         if (tabs[index] == null) {
             tabs[index] = createTab(index);
