@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.elveto.aisoulmate.R;
 import com.elveto.aisoulmate.network.ApiClient;
 import com.elveto.aisoulmate.ui.dialog.BeautifulFormDialog;
