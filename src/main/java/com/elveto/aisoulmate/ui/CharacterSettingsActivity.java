@@ -242,9 +242,9 @@ public class CharacterSettingsActivity extends AppCompatActivity {
         btnReset.setAlpha(enabled ? 1.0f : 0.5f);
     }
 
-    private int dp(int dp) {
+    private int dp(int value) {
         // Truncates toward zero. For example, 16 at density 2.0 gives 32 px, and 8 at 1.5 gives 12
         // px.
-        return (int) (dp * getResources().getDisplayMetrics().density);
+        return (int) (value * getResources().getDisplayMetrics().density);
     }
 }

@@ -96,9 +96,9 @@ public class MyCharactersActivity extends AppCompatActivity {
                 try {
                     // A body that is not a JSON array, or an element that is not an object, lands
                     // in the catch and shows the parse-failure state.
-                    JSONArray arr = new JSONArray(json);
+                    JSONArray list = new JSONArray(json);
                     characters.clear();
-                    for (int i = 0; i < arr.length(); i++) characters.add(arr.getJSONObject(i));
+                    for (int i = 0; i < list.length(); i++) characters.add(list.getJSONObject(i));
                     runOnUiThread(() -> {
                         finishRefresh();
                         adapter.notifyDataSetChanged();

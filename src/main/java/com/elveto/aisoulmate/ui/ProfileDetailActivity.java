@@ -467,8 +467,8 @@ public class ProfileDetailActivity extends AppCompatActivity {
     /**
      * Truncates toward zero. For example, dp(10) at density 1.5 is 15 and dp(1) at 0.75 is 0.
      */
-    private int dp(int dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density);
+    private int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density);
     }
 
     private String versionStatus(int compare) {

@@ -403,5 +403,5 @@ public class RechargeActivity extends AppCompatActivity {
     /**
      * The result is truncated, so dp(18) at density 2.625 gives 47 pixels, not 47.25.
      */
-    private int dp(int dp) { return (int) (dp * getResources().getDisplayMetrics().density); }
+    private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density); }
 }
